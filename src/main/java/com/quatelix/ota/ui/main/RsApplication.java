@@ -1,0 +1,41 @@
+package com.quatelix.ota.ui.main;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Environment;
+
+import com.quatelix.ota.ui.utils.RsLog;
+
+import java.io.File;
+import java.io.IOException;
+
+public class RsApplication extends Application {
+
+    private static Context mContext;
+    private final String TAG = "RsApplication";
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        RsLog.d(TAG, "onCreate");
+        mContext = getApplicationContext();
+        RsOtaManager.getInstance().initAll();
+        com.quatelix.ota.util.RsLog.setOtaLogToFile(true);
+        com.quatelix.ota.util.RsLog.printAppInfo(mContext);
+        try {
+            //save logcat file on sdcard when the application starts.
+            String save_file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)
+                    + File.separator + "logcat_" + System.currentTimeMillis() + ".txt";
+            RsLog.d(TAG,"LogFile : " + save_file);
+            String command = "logcat -d *:V | grep 'update_engine|avc' > " +
+                    new File(Environment.getExternalStorageDirectory(),save_file).getAbsolutePath();
+            Runtime.getRuntime().exec(command);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static Context getAppContext() {
+        return mContext;
+    }
+}
