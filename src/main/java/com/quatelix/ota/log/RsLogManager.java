@@ -232,6 +232,7 @@ public class RsLogManager {
                     @Override
                     public void onError() {
                         // 上传失败，需要上报失败结果
+                        RsLogRetryManager.setNeedRetryUpload(true);
                         RsLogSession.syncReport(context, 1701,
                                 new RsLogUploadReportCallBack());
                     }

@@ -5,7 +5,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import com.quatelix.ota.ui.utils.PermissionUtils;
-import com.quatelix.ota.ui.utils.RsLog;
+import com.quatelix.ota.util.RsLog;
 
 public abstract class RsBaseActivity extends Activity {
 

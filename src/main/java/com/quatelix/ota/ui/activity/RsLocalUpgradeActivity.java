@@ -24,7 +24,7 @@ import com.quatelix.ota.ui.main.RsInstallManger;
 import com.quatelix.ota.ui.main.RsResStringManager;
 import com.quatelix.ota.ui.main.RsUiStage;
 import com.quatelix.ota.ui.utils.RsFileUtil;
-import com.quatelix.ota.ui.utils.RsLog;
+import com.quatelix.ota.util.RsLog;
 import com.quatelix.ota.ui.utils.RsSdCardUtils;
 import com.quatelix.ota.ui.widget.RsFileBrowserControl;
 import com.quatelix.ota.ui.widget.RsHintDialog;

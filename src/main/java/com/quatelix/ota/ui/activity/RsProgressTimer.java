@@ -7,7 +7,7 @@ import com.quatelix.ota.main.RsFwUpdatePackage;
 import com.quatelix.ota.ui.main.RsConfiguration;
 import com.quatelix.ota.ui.main.RsOtaManager;
 import com.quatelix.ota.ui.main.RsUserData;
-import com.quatelix.ota.ui.utils.RsLog;
+import com.quatelix.ota.util.RsLog;
 
 import java.io.File;
 import java.text.DecimalFormat;

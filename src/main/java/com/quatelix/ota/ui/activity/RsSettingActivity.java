@@ -33,7 +33,7 @@ import com.quatelix.ota.ui.main.RsConfiguration;
 import com.quatelix.ota.ui.main.RsResStringManager;
 import com.quatelix.ota.ui.main.RsUserData;
 import com.quatelix.ota.ui.utils.RsFileUtil;
-import com.quatelix.ota.ui.utils.RsLog;
+import com.quatelix.ota.util.RsLog;
 import com.quatelix.ota.ui.utils.RsPermissionUtil;
 import com.quatelix.ota.ui.widget.RsHintDialog;
 import com.quatelix.ota.ui.widget.RsWaitDialog;

@@ -6,7 +6,7 @@ import com.quatelix.ota.callback.IConfigCallback;
 import com.quatelix.ota.ui.custom.base.RsResourceManager;
 import com.quatelix.ota.ui.main.RsConfiguration;
 import com.quatelix.ota.ui.main.RsUserData;
-import com.quatelix.ota.ui.utils.RsLog;
+import com.quatelix.ota.util.RsLog;
 import com.quatelix.ota.ui.utils.RsSystemProperties;
 
 /**

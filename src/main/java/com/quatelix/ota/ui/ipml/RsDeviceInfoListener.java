@@ -6,7 +6,7 @@ import com.quatelix.ota.callback.IDeviceInfoCallback;
 import com.quatelix.ota.ui.custom.base.RsDeviceInfo;
 import com.quatelix.ota.ui.main.RsConfiguration;
 import com.quatelix.ota.ui.main.RsUserData;
-import com.quatelix.ota.ui.utils.RsLog;
+import com.quatelix.ota.util.RsLog;
 import com.quatelix.ota.ui.utils.RsSystemProperties;
 
 /**

@@ -13,7 +13,7 @@ import com.quatelix.ota.ui.main.RsOtaManager;
 import com.quatelix.ota.ui.main.RsUiStage;
 import com.quatelix.ota.ui.main.RsUserData;
 import com.quatelix.ota.ui.utils.RsFileUtil;
-import com.quatelix.ota.ui.utils.RsLog;
+import com.quatelix.ota.util.RsLog;
 import com.quatelix.ota.ui.utils.RsPermissionUtil;
 
 import java.io.File;

@@ -9,7 +9,7 @@ import com.quatelix.ota.main.RsFwUpdatePackage;
 import com.quatelix.ota.main.RsOtaAgent;
 import com.quatelix.ota.ui.activity.RsProgressTimer;
 import com.quatelix.ota.ui.utils.RsFileUtil;
-import com.quatelix.ota.ui.utils.RsLog;
+import com.quatelix.ota.util.RsLog;
 
 public class KKSOtaRecevice extends BroadcastReceiver {
     public static final String KKS_CHECK = "com.quatelix.cus.sendcheck";
@@ -84,7 +84,7 @@ public class KKSOtaRecevice extends BroadcastReceiver {
             RsOtaManager.getInstance().setAutoTrigger(false);
 
             RsFwUpdatePackage entity = RsOtaManager.getInstance().getUpdateEntity();
-            if (stage == 49) {
+            if (stage == 49 || stage == 50) {
                 if (entity == null) {
                     RsLog.d(TAG, "DOWNLOAD ENTITY IS NULL");
                     return;

@@ -3,7 +3,7 @@ package com.quatelix.ota.ui.main;
 import android.content.Intent;
 
 import com.quatelix.ota.main.RsFwUpdatePackage;
-import com.quatelix.ota.ui.utils.RsLog;
+import com.quatelix.ota.util.RsLog;
 
 public class KKSOtaSend {
     private static final String TAG = "KKSOtaSend";

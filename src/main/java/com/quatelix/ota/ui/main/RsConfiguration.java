@@ -4,9 +4,9 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.quatelix.ota.ui.ipml.RsDeviceInfoListener;
-import com.quatelix.ota.ui.utils.RsLog;
+import com.quatelix.ota.util.RsLog;
 import com.quatelix.ota.ui.utils.RsSystemProperties;
-import com.quatelix.ota.ui.utils.RsXmlUtils;
+import com.talribex.udid.XmlMapReader;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -332,7 +332,7 @@ public class RsConfiguration {
     private boolean parseAssets() {
         try {
             InputStream in = mContext.getResources().getAssets().open(ASSETS_CONFIG_FILE);
-            mMap = RsXmlUtils.readMapXml(in);
+            mMap = XmlMapReader.readMapXml(in);
             in.close();
             return true;
         } catch (Exception e) {

@@ -3,7 +3,7 @@ package com.quatelix.ota.ui.main;
 import android.os.Handler;
 import android.os.Message;
 
-import com.quatelix.ota.ui.utils.RsLog;
+import com.quatelix.ota.util.RsLog;
 
 import java.util.HashMap;
 

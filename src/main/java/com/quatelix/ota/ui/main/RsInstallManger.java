@@ -15,9 +15,9 @@ import com.quatelix.ota.ui.ipml.RsConfigListener;
 import com.quatelix.ota.ui.ipml.RsDeviceInfoListener;
 import com.quatelix.ota.ui.ipml.RsFirmwareInstall;
 import com.quatelix.ota.ui.utils.RsFileUtil;
-import com.quatelix.ota.ui.utils.RsLog;
+import com.quatelix.ota.util.RsLog;
 import com.quatelix.ota.ui.utils.RsPermissionUtil;
-import com.quatelix.ota.ui.utils.RsWakeLock;
+import com.quatelix.ota.util.RsWakeLock;
 import com.quatelix.ota.ui.utils.UpdateParser;
 
 import java.io.BufferedReader;

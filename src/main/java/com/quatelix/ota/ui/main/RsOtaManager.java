@@ -30,7 +30,7 @@ import com.quatelix.ota.ui.ipml.RsConfigListener;
 import com.quatelix.ota.ui.ipml.RsDeviceInfoListener;
 import com.quatelix.ota.ui.ipml.RsFirmwareInstall;
 import com.quatelix.ota.ui.utils.RsFileUtil;
-import com.quatelix.ota.ui.utils.RsLog;
+import com.quatelix.ota.util.RsLog;
 import com.quatelix.ota.ui.utils.RsNetStateHelper;
 import com.quatelix.ota.ui.widget.RsHintDialog;
 import com.quatelix.ota.ui.widget.RsNotiManager;

@@ -12,7 +12,7 @@ import com.quatelix.ota.main.RsFwUpdatePackage;
 import com.quatelix.ota.main.RsOtaAgent;
 import com.quatelix.ota.ui.activity.RsMainActivity;
 import com.quatelix.ota.ui.activity.RsProgressTimer;
-import com.quatelix.ota.ui.utils.RsLog;
+import com.quatelix.ota.util.RsLog;
 import com.quatelix.ota.ui.utils.RsNetStateHelper;
 import com.quatelix.ota.ui.widget.RsNotification;
 

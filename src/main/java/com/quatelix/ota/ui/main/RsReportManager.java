@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.quatelix.ota.callback.RsReportRequestCallback;
 import com.quatelix.ota.main.RsFwUpdatePackage;
 import com.quatelix.ota.main.RsOtaAgent;
-import com.quatelix.ota.ui.utils.RsLog;
+import com.quatelix.ota.util.RsLog;
 import com.quatelix.ota.ui.utils.RsNetStateHelper;
 
 public class RsReportManager {

@@ -1,6 +1,6 @@
 package com.quatelix.ota.ui.main;
 
-import com.quatelix.ota.ui.utils.RsLog;
+import com.quatelix.ota.util.RsLog;
 
 /**
  * UI流程阶段

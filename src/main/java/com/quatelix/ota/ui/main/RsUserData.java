@@ -3,7 +3,7 @@ package com.quatelix.ota.ui.main;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.quatelix.ota.ui.utils.RsLog;
+import com.quatelix.ota.util.RsLog;
 
 /**
  * Wraps the private "user_data" preferences file. Every call fetches the preferences again, and
@@ -284,7 +284,7 @@ public class RsUserData {
     }
 
     public String getTargetVersion() {
-        return null;
+        return getSP().getString(KEY_TARGET_VERSION, null);
     }
 
     public void setTargetVersion(String name) {
@@ -311,7 +311,7 @@ public class RsUserData {
 
     public void setGprsAllow(boolean state) {
         RsLog.d("TAG", "setGprsAllow : " + state);
-        getSP().edit().putBoolean(KEY_MANUAL_GPRS_DOWNLOAD, false).commit();
+        getSP().edit().putBoolean(KEY_MANUAL_GPRS_DOWNLOAD, state).commit();
     }
 
 }

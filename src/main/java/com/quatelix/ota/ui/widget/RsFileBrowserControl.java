@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.syvanex.systemUpdate.R;
 import com.quatelix.ota.ui.main.RsResStringManager;
-import com.quatelix.ota.ui.utils.RsLog;
+import com.quatelix.ota.util.RsLog;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -15,7 +15,7 @@ import com.quatelix.ota.ui.main.RsInstallManger;
 import com.quatelix.ota.ui.main.RsOtaManager;
 import com.quatelix.ota.ui.main.RsResStringManager;
 import com.quatelix.ota.ui.main.RsUserData;
-import com.quatelix.ota.ui.utils.RsLog;
+import com.quatelix.ota.util.RsLog;
 
 /**
  * Shows the OTA prompts: system-alert dialogs, status-bar notifications and a timed reminder that

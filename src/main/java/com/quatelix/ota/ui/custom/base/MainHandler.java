@@ -6,7 +6,7 @@ import android.os.Message;
 import com.quatelix.ota.ui.main.KKSOtaSend;
 import com.quatelix.ota.ui.main.RsOtaManager;
 import com.quatelix.ota.ui.main.RsResStringManager;
-import com.quatelix.ota.ui.utils.RsLog;
+import com.quatelix.ota.util.RsLog;
 import com.quatelix.ota.ui.widget.RsNotification;
 
 public class MainHandler extends Handler {

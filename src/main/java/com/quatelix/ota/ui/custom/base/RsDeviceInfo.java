@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.quatelix.ota.ui.main.RsApplication;
 import com.quatelix.ota.ui.utils.PermissionUtils;
-import com.quatelix.ota.ui.utils.RsLog;
+import com.quatelix.ota.util.RsLog;
 
 import java.net.NetworkInterface;
 

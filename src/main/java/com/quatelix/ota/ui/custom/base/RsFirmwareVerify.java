@@ -2,7 +2,7 @@ package com.quatelix.ota.ui.custom.base;
 
 import android.os.RecoverySystem;
 
-import com.quatelix.ota.ui.utils.RsLog;
+import com.quatelix.ota.util.RsLog;
 import com.quatelix.ota.ui.utils.RsSystemProperties;
 
 import java.io.BufferedReader;

@@ -12,7 +12,7 @@ import com.quatelix.ota.ui.main.RsInstallManger;
 import com.quatelix.ota.ui.main.RsOtaManager;
 import com.quatelix.ota.ui.main.RsUiStage;
 import com.quatelix.ota.ui.main.RsUserData;
-import com.quatelix.ota.ui.utils.RsLog;
+import com.quatelix.ota.util.RsLog;
 import com.quatelix.ota.ui.widget.RsNotiManager;
 
 public class RsInstallAlarmReceiver extends BroadcastReceiver {

@@ -12,8 +12,8 @@ import com.quatelix.ota.main.RsFwUpdatePackage;
 import com.quatelix.ota.ui.main.RsApplication;
 import com.quatelix.ota.ui.main.RsConfiguration;
 import com.quatelix.ota.ui.main.RsOtaManager;
-import com.quatelix.ota.ui.utils.PreferencesUtils;
-import com.quatelix.ota.ui.utils.RsLog;
+import com.quatelix.ota.util.PreferencesUtils;
+import com.quatelix.ota.util.RsLog;
 
 import java.io.File;
 

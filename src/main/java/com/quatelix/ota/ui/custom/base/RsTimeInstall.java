@@ -11,7 +11,7 @@ import android.util.Log;
 import com.quatelix.ota.main.RsFwUpdatePackage;
 import com.quatelix.ota.ui.main.RsApplication;
 import com.quatelix.ota.ui.main.RsOtaManager;
-import com.quatelix.ota.ui.utils.RsLog;
+import com.quatelix.ota.util.RsLog;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

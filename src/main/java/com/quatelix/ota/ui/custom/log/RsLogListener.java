@@ -1,7 +1,7 @@
 package com.quatelix.ota.ui.custom.log;
 
 import com.quatelix.ota.log.RsLogRequestCallback;
-import com.quatelix.ota.ui.utils.RsLog;
+import com.quatelix.ota.util.RsLog;
 
 /**
  * Logs each log-request callback stage at debug level. No other action is taken on start, cancel,
