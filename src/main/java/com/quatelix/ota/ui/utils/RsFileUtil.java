@@ -1,13 +1,12 @@
 package com.quatelix.ota.ui.utils;
 
+import com.quatelix.ota.util.FileUtil;
 import com.quatelix.ota.util.RsLog;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * Static file helpers for the app side.
@@ -30,60 +29,20 @@ public class RsFileUtil {
      * Deletes the directory at path with everything in it.
      */
     public static void deleteDir(String path) {
-        deleteRecursive(new File(path));
-    }
-
-    private static void deleteRecursive(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteRecursive(child);
-            }
-        }
-        file.delete();
+        FileUtil.delFolder(path);
     }
 
     /**
      * Copies everything under src into dst, creating dst and its sub folders as needed.
      */
     public static void copyDirectory(String src, String dst) throws IOException {
-        File srcDir = new File(src);
-        File dstDir = new File(dst);
-        if (!dstDir.exists() && !dstDir.mkdirs()) {
-            throw new IOException("cannot create " + dst);
-        }
-        File[] children = srcDir.listFiles();
-        if (children == null) {
-            throw new IOException("cannot list " + src);
-        }
-        for (File child : children) {
-            File target = new File(dstDir, child.getName());
-            if (child.isDirectory()) {
-                copyDirectory(child.getPath(), target.getPath());
-            } else {
-                copyFile(child, target);
-            }
-        }
+        FileUtil.getInstance().copyDirectory(src, dst);
     }
 
     /**
      * Copies the content of src into dst, replacing what dst held.
      */
     public static void copyFile(File src, File dst) throws IOException {
-        InputStream in = new FileInputStream(src);
-        try {
-            OutputStream out = new FileOutputStream(dst);
-            try {
-                byte[] buf = new byte[8192];
-                int len;
-                while ((len = in.read(buf)) != -1) {
-                    out.write(buf, 0, len);
-                }
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
-        }
+        Files.copy(src.toPath(), dst.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 }
