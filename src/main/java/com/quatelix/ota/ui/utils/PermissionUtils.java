@@ -19,9 +19,9 @@ import java.util.List;
 public class PermissionUtils {
     private static final String TAG = "PermissionUtils";
 
-    public static final int CODE_READ_PHONE_STATE = 0;
-    public static final int CODE_WRITE_EXTERNAL_STORAGE = 1;
-    public static final int CODE_MULTI_PERMISSION = 100;
+    private static final int CODE_READ_PHONE_STATE = 0;
+    private static final int CODE_WRITE_EXTERNAL_STORAGE = 1;
+    private static final int CODE_MULTI_PERMISSION = 100;
 
     private static final String[] PERMISSIONS = {
             Manifest.permission.READ_PHONE_STATE,
