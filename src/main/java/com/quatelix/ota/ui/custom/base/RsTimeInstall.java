@@ -234,10 +234,10 @@ public class RsTimeInstall {
 				hour = InstallHour[0];
 			}
 
-			// A target earlier in the week wraps into next week. Friday (5) to Tuesday (2) is 2 +
-			// 7 - 5 = 4 days.
+			// A target earlier in the week, or today at an hour already past, wraps into next week.
+			// Friday (5) to Tuesday (2) is 2 + 7 - 5 = 4 days.
 			int intervalsDay = 0;
-			if (index < curWeek) {
+			if (index < curWeek || (index == curWeek && hour < curHour)) {
 				intervalsDay = index + 7 - curWeek;
 			} else {
 				intervalsDay = index - curWeek;
@@ -297,7 +297,7 @@ public class RsTimeInstall {
 								mouth = nextMouth;
 							}
 							// 月份没有往后,进入年变更
-							if (mouth <= curMouth) {
+							if (mouth < curMouth || (mouth == curMouth && day <= curDay)) {
 								curYear++;
 								mouth = InstallMouth[0];
 								day = InstallCalendarDay[0];

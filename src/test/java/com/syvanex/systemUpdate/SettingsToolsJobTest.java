@@ -1,0 +1,122 @@
+package com.syvanex.systemUpdate;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Environment;
+import android.os.PowerManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quatelix.ota.ui.activity.RsLocalUpgradeActivity;
+import com.quatelix.ota.ui.activity.RsMainActivity;
+import com.quatelix.ota.ui.activity.RsSettingActivity;
+import com.quatelix.ota.ui.widget.RsFileBrowserControl;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import stubs.ShadowRecoverySystem;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@Config(shadows = {ShadowRecoverySystem.class})
+public class SettingsToolsJobTest extends OtaTestBase {
+
+    // Job 10: settings, Local update: a .zip picked in a folder is copied as update.zip and installed by recovery.
+    @Test
+    public void localUpdateInstallsThePickedZip() throws Exception {
+        File folder = new File(mountedStorage(), "ota");
+        folder.mkdirs();
+        Files.write(new File(folder, "RedEx_V1.1.zip").toPath(), zip("META-INF/x", "local"));
+        RsSettingActivity settings = Robolectric.buildActivity(RsSettingActivity.class).setup().get();
+        settings.findViewById(R.id.setting_ll_loacl_update).performClick();
+        RsLocalUpgradeActivity local = Robolectric.buildActivity(RsLocalUpgradeActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        ((ListView) local.findViewById(R.id.install_lv)).performItemClick(null, 0, 0);
+        pick(local, "ota");
+        pick(local, "RedEx_V1.1.zip");
+        assertEquals("RedEx_V1.1.zip", ((TextView) local.findViewById(R.id.install_tv_packageName)).getText().toString());
+        local.findViewById(R.id.install_button_install).performClick();
+        PowerManager pm = (PowerManager) app().getSystemService(Context.POWER_SERVICE);
+        waitUntil("the reboot", () -> !shadowOf(pm).getRebootReasons().isEmpty());
+        assertEquals("recovery", shadowOf(pm).getRebootReasons().get(0));
+        assertEquals(new File(app().getFilesDir(), "update.zip"), ShadowRecoverySystem.getLastInstalled());
+        assertEquals(RsMainActivity.class.getName(), shadowOf(local).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // Mistake: a folder without zips shows "no package" and the list stays as it was.
+    @Test
+    public void folderWithoutZipsIsReported() throws Exception {
+        File folder = new File(mountedStorage(), "docs");
+        folder.mkdirs();
+        Files.write(new File(folder, "notes.txt").toPath(), "notes".getBytes());
+        RsLocalUpgradeActivity local = Robolectric.buildActivity(RsLocalUpgradeActivity.class).setup().get();
+        ((ListView) local.findViewById(R.id.install_lv)).performItemClick(null, 0, 0);
+        ListView files = local.findViewById(R.id.gvFileBrowser);
+        int before = files.getAdapter().getCount();
+        pick(local, "docs");
+        assertEquals("No update package (.zip) was found here.", ShadowToast.getTextOfLatestToast());
+        assertEquals(before, files.getAdapter().getCount());
+        assertEquals(View.GONE, local.findViewById(R.id.install_rl_parent).getVisibility());
+    }
+
+    // Job 11: settings, Copy log: the recovery log folder is copied to RsOTALog/ on external storage.
+    @Test
+    public void copyLogCopiesTheRecoveryLog() throws Exception {
+        File cache = new File("/cache");
+        boolean madeCache = !cache.exists();
+        File recovery = new File(cache, "recovery");
+        boolean madeRecovery = recovery.mkdirs();
+        File log = new File(recovery, "last_log_" + System.nanoTime());
+        Files.write(log.toPath(), "recovery log".getBytes());
+        try {
+            RsSettingActivity settings = Robolectric.buildActivity(RsSettingActivity.class).setup().get();
+            settings.findViewById(R.id.setting_ll_copy_log).performClick();
+            String target = Environment.getExternalStorageDirectory() + "/RsOTALog/";
+            Dialog ask = ShadowDialog.getLatestDialog();
+            assertEquals("The log was copied to " + target,
+                    ((TextView) ask.findViewById(R.id.tv_dialog_msg)).getText().toString());
+            ask.findViewById(R.id.btn_1).performClick();
+            waitUntil("the copy", () -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals("The log was copied.", ShadowToast.getTextOfLatestToast());
+            assertEquals("recovery log", new String(Files.readAllBytes(new File(target, log.getName()).toPath())));
+        } finally {
+            log.delete();
+            if (madeRecovery) {
+                recovery.delete();
+            }
+            if (madeCache) {
+                cache.delete();
+            }
+        }
+    }
+
+    /** The device's shared storage, mounted: the volume that holds the app's external files folder. */
+    private static File mountedStorage() {
+        String dir = app().getExternalFilesDirs(null)[0].getPath();
+        File volume = new File(dir.substring(0, dir.indexOf("/Android/")));
+        ShadowEnvironment.setExternalStorageState(volume, Environment.MEDIA_MOUNTED);
+        return volume;
+    }
+
+    /** Taps the entry of that name in the file browser. */
+    private static void pick(RsLocalUpgradeActivity local, String name) {
+        ListView files = local.findViewById(R.id.gvFileBrowser);
+        for (int i = 0; i < files.getAdapter().getCount(); i++) {
+            if (name.equals(((RsFileBrowserControl.FileEntity) files.getAdapter().getItem(i)).Name)) {
+                files.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + name);
+    }
+}
