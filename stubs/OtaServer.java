@@ -273,11 +273,12 @@ public final class OtaServer {
         return target;
     }
 
-    /** Writes the body to <data>/uploads/<rel> and returns that file. */
+    /** Writes the body to <data>/uploads/<rel> and returns that file, which appears whole. */
     private Path store(String rel, byte[] body) throws IOException {
         Path target = upload(rel);
         Files.createDirectories(target.getParent());
-        return Files.write(target, body);
+        Path part = Files.write(target.resolveSibling(target.getFileName() + ".part"), body);
+        return Files.move(part, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
     private static int send(HttpExchange ex, int status, String type, String body) throws IOException {

@@ -129,11 +129,10 @@ public class BackgroundJobsTest extends OtaTestBase {
     public void networkReturnRetriesA905Check() throws Exception {
         setNetwork(false, false);
         fire(CHECK);
-        waitUntil("the offline check's end", () -> sent(KKSOtaRecevice.OTA_CHECKEND) == 1);
-        assertEquals(905, RsUserData.getInstance().getLastError());
+        waitUntil("the offline check's 905", () -> RsUserData.getInstance().getLastError() == 905);
         offer("\"remindtype\":1");
         networkChange(true, false);
-        waitUntil("the retried check", () -> stage() == 49 && sent(KKSOtaRecevice.OTA_CHECKEND) == 2);
+        waitUntil("the retried check", () -> stage() == 49 && sent(KKSOtaRecevice.OTA_CHECKEND) == 1);
     }
 
     @Test // job 14: an install report that failed offline is sent when the network comes back

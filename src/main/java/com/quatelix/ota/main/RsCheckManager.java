@@ -80,13 +80,15 @@ public class RsCheckManager {
             mCheckCallback.onLoading();
             return;
         }
-        // Cleared in both session callbacks, which also end the check.
+        // Cleared at once without a network, else in both session callbacks, which also end the check.
         mbChecking = true;
 
         RsLog.d(TAG, "checkImmediately");
         mCheckCallback.onLoading();
         if (!RsNetStateHelpers.getInstance().isNetworkAvailable(context)) {
+            mbChecking = false;
             mCheckCallback.onFailure(905);
+            return;
         }
 
         RsOtaSession.syncNewVersion(context, new RsBaseCallback<String>() {
@@ -188,9 +190,7 @@ public class RsCheckManager {
         // Jitter from -120 to 119 seconds, since nextInt(240) yields 0..239. With interval 60 the
         // wait is 3,600,000 ms, give or take up to 120,000 ms.
         int rand = (new Random().nextInt(240) - 120);
-        // This is int arithmetic, so interval must stay below 35,792 minutes or the product
-        // overflows before it is widened to long.
-        long wait = interval * 60 * 1000 + rand * 1000;
+        long wait = interval * 60L * 1000 + rand * 1000;
         String checkTime = PreferencesUtils.getString(context, FW_CHECK_PREF_KEY_LAST_TIME);
         long actualTime = 0;
         // With no stored time, the wait counts from now. Otherwise it counts from the last check,

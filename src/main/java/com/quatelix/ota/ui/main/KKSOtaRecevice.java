@@ -68,6 +68,7 @@ public class KKSOtaRecevice extends BroadcastReceiver {
 
                 RsLog.d(TAG, "STAGE IS " + RsUiStage.getInstance().getUIStage());
                 RsOtaManager.getInstance().setAutoTrigger(false);
+                RsOtaAgent.getInstance().forceUpdate(context);
                 return;
             }
             if (RsUiStage.getInstance().getUIStage() == 48) {
