@@ -71,7 +71,7 @@ public class BackgroundJobsTest extends OtaTestBase {
         waitUntil("the update notification", () -> notified("tip_system_need_upgrade"));
         RsUserData.getInstance().setAutoDownload(true);
         fire(CHECK);
-        waitUntil("the download report", () -> reported("1601"));
+        waitUntil("the download report", () -> reported(1601));
         assertEquals(51, stage());
         assertEquals(FW.length, new File(RsOtaManager.getInstance().getUpdateEntity().getFileSavePath()).length());
     }
@@ -101,7 +101,7 @@ public class BackgroundJobsTest extends OtaTestBase {
         gate.open.countDown();
         idleFor(3_000);
         networkChange(true, false);
-        waitUntil("the download report", () -> reported("1601"));
+        waitUntil("the download report", () -> reported(1601));
         assertEquals("bytes=" + FW.length / 2 + "-", gate.ranges.get(1));
         assertEquals(FW.length, saved.length());
         assertEquals(51, stage());
@@ -121,7 +121,7 @@ public class BackgroundJobsTest extends OtaTestBase {
         waitForHalf(gate);
         networkChange(false, true);
         gate.open.countDown();
-        waitUntil("the download report", () -> reported("1601"));
+        waitUntil("the download report", () -> reported(1601));
         assertEquals(1, gate.ranges.size());
     }
 
@@ -145,9 +145,9 @@ public class BackgroundJobsTest extends OtaTestBase {
         setNetwork(false, false);
         gate.open.countDown();
         waitUntil("the failed install", () -> stage() == 57);
-        assertFalse(reported("1602"));
+        assertFalse(reported(1602));
         networkChange(true, false);
-        waitUntil("the install report", () -> reported("1602"));
+        waitUntil("the install report", () -> reported(1602));
     }
 
     @Test // job 15: the overtime alarm notifies for a download still running; once the server forces the update it resets to idle
@@ -166,7 +166,7 @@ public class BackgroundJobsTest extends OtaTestBase {
         assertEquals(57, stage());
         assertFalse(saved.exists());
         assertNull(alarm(OVERTIME));
-        waitUntil("the cancel report", () -> reported("1603"));
+        waitUntil("the cancel report", () -> reported(1603));
     }
 
     @Test // job 16: a forced update's prompt comes back by the remind alarm up to 3 times; the install alarm installs in the server's window
@@ -174,7 +174,7 @@ public class BackgroundJobsTest extends OtaTestBase {
         ShadowPausedAsyncTask.overrideExecutor(r -> { });
         offer("\"autodl\":1,\"force\":1,\"remindtype\":3,\"remindtime\":1,\"serverinstall\":1,\"weekdays\":[3],\"hours\":[15]");
         app().sendBroadcast(new Intent(POWER_ON));
-        waitUntil("the download report", () -> reported("1601") && ShadowDialog.getLatestDialog() != null);
+        waitUntil("the download report", () -> reported(1601) && ShadowDialog.getLatestDialog() != null);
         assertEquals(LocalDateTime.of(2025, 6, 4, 15, 0), LocalDateTime.ofInstant(
                 java.time.Instant.ofEpochMilli(alarm(INSTALL).getTriggerAtMs()), ZoneId.systemDefault()));
         for (int shown = 1; shown <= 3; shown++) {
@@ -222,14 +222,6 @@ public class BackgroundJobsTest extends OtaTestBase {
         setNetwork(wifi, mobile);
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static boolean reported(String code) {
-        try {
-            return reports().stream().anyMatch(l -> l.contains(" code=" + code + " "));
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     static long sent(String action) {

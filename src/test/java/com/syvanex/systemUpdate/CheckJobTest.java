@@ -20,8 +20,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 public class CheckJobTest extends OtaTestBase {
-    private long tapped;
-
     // Job 2: a check finds the newer package and shows its version.
     @Test
     public void checkShowsTheNewVersion() throws Exception {
@@ -66,10 +64,7 @@ public class CheckJobTest extends OtaTestBase {
     }
 
     private void checkShows(RsMainActivity activity, int message, int toasts) throws Exception {
-        long last = tapped;
-        waitUntil("the tap guard", () -> System.currentTimeMillis() - last > 500);
-        activity.findViewById(R.id.main_btn_check).performClick();
-        tapped = System.currentTimeMillis();
+        tap(activity, R.id.main_btn_check);
         waitUntil("the check's end", () -> ShadowToast.shownToastCount() >= toasts);
         assertEquals(app().getString(message), ShadowToast.getTextOfLatestToast());
         assertEquals(toasts, ShadowToast.shownToastCount());

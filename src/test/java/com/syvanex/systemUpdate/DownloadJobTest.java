@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -40,7 +39,6 @@ public class DownloadJobTest extends OtaTestBase {
     private HttpServer slow;
     private RsMainActivity activity;
     private File saved;
-    private long tapped;
 
     @After
     public void stopSlowServer() {
@@ -55,7 +53,7 @@ public class DownloadJobTest extends OtaTestBase {
     public void downloadOnMobileDataAsksThenSavesVerifiesAndReports() throws Exception {
         check();
         setNetwork(false, true);
-        tap(R.id.main_btn_download);
+        tap(activity, R.id.main_btn_download);
         Dialog ask = ShadowDialog.getLatestDialog();
         assertEquals(app().getString(R.string.tip_downlaod_in_gprs2), text(ask.findViewById(R.id.tv_dialog_msg)));
         ask.findViewById(R.id.btn_1).performClick();
@@ -72,7 +70,7 @@ public class DownloadJobTest extends OtaTestBase {
         downloadHalfSlowly();
         pause();
         assertEquals(fw.length / 2, saved.length());
-        tap(R.id.main_btn_download);
+        tap(activity, R.id.main_btn_download);
         waitUntil("the install view", () -> activity.findViewById(R.id.ll_main_install).getVisibility() == View.VISIBLE);
         assertEquals(List.of("200", "206 bytes=" + fw.length / 2 + "-"), ranges);
         assertArrayEquals(fw, Files.readAllBytes(saved.toPath()));
@@ -95,7 +93,7 @@ public class DownloadJobTest extends OtaTestBase {
         addFirmware(KEY + ".txt", "Fixes".getBytes());
         saved = new File(app().getFilesDir(), KEY + ".zip");
         activity = Robolectric.buildActivity(RsMainActivity.class).setup().get();
-        tap(R.id.main_btn_check);
+        tap(activity, R.id.main_btn_check);
         waitUntil("the new version", () -> RsUiStage.getInstance().getUIStage() == 49);
     }
 
@@ -120,14 +118,14 @@ public class DownloadJobTest extends OtaTestBase {
         slow.start();
         addFirmware(KEY + ".json", ("{\"url\":\"http://localhost:" + slow.getAddress().getPort() + "/" + KEY + ".zip\"}").getBytes());
         check();
-        tap(R.id.main_btn_download);
+        tap(activity, R.id.main_btn_download);
         waitUntil("half the package", () -> saved.length() == fw.length / 2
                 && app().getString(R.string.pause).equals(text(activity.findViewById(R.id.main_btn_download))));
         assertEquals(50, RsUiStage.getInstance().getUIStage());
     }
 
     private void pause() {
-        tap(R.id.main_btn_download);
+        tap(activity, R.id.main_btn_download);
         waitUntil("the resume button", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return app().getString(R.string.resume).equals(text(activity.findViewById(R.id.main_btn_download)));
@@ -135,28 +133,13 @@ public class DownloadJobTest extends OtaTestBase {
     }
 
     private void cancel() {
-        tap(R.id.main_btn_quit);
+        tap(activity, R.id.main_btn_quit);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_1).performClick();
         waitUntil("the check view", () -> activity.findViewById(R.id.ll_main_check).getVisibility() == View.VISIBLE);
         assertEquals(57, RsUiStage.getInstance().getUIStage());
     }
 
-    private void tap(int id) {
-        long last = tapped;
-        waitUntil("the tap guard", () -> System.currentTimeMillis() - last > 500);
-        activity.findViewById(id).performClick();
-        tapped = System.currentTimeMillis();
-    }
-
     private static String text(View view) {
         return ((TextView) view).getText().toString();
-    }
-
-    private static boolean reported(int code) {
-        try {
-            return reports().toString().contains("code=" + code);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 }

@@ -55,7 +55,6 @@ import static org.robolectric.Shadows.shadowOf;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @Config(shadows = {ShadowRecoverySystem.class, ShadowUpdateEngine.class})
 public class InstallJobTest extends OtaTestBase {
-    private static long lastTap;
 
     // Job 7: Install now without A/B goes through RecoverySystem and reboots into recovery.
     @Test
@@ -127,10 +126,10 @@ public class InstallJobTest extends OtaTestBase {
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("The system was updated.",
                 shadowOf(nm).getNotification(101).extras.getCharSequence("android.text").toString());
-        assertFalse(reported("code=1600"));
+        assertFalse(reported(1600));
         setNetwork(true, false);
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitUntil("the resent report", () -> reported("code=1600"));
+        waitUntil("the resent report", () -> reported(1600));
     }
 
     // Rule: UpdateParser's offset and size frame exactly the stored payload.bin; a compressed one is invalid.
@@ -210,25 +209,10 @@ public class InstallJobTest extends OtaTestBase {
         return controller;
     }
 
-    private static boolean reported(String code) {
-        try {
-            return reports().stream().anyMatch(l -> l.contains(code));
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     private static String messageAfterInstall(Activity activity) {
         tap(activity, R.id.main_btn_install);
         shadowOf(Looper.getMainLooper()).idle();
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_msg)).getText().toString();
-    }
-
-    /** A tap as a user makes it: the main screen drops taps within 500 ms (wall clock) of the last one. */
-    private static void tap(Activity activity, int id) {
-        waitUntil("the next tap", () -> System.currentTimeMillis() - lastTap > 500);
-        lastTap = System.currentTimeMillis();
-        activity.findViewById(id).performClick();
     }
 
     /** Runs the main looper one task at a time, so a passing state can be seen. */

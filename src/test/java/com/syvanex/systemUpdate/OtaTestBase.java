@@ -1,5 +1,6 @@
 package com.syvanex.systemUpdate;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
@@ -10,6 +11,7 @@ import android.os.BatteryManager;
 import android.os.Looper;
 
 import com.quatelix.ota.ui.main.RsApplication;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -23,8 +25,14 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -34,6 +42,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 import java.util.zip.CRC32;
@@ -60,6 +69,8 @@ public abstract class OtaTestBase {
     protected static String[] serverOptions = new String[0];
 
     private static Map<Field, Object> initialStatics;
+    private static long lastTap;
+    private static HttpServer relay;
 
     public static class TestApp extends RsApplication {
         @Override
@@ -84,6 +95,10 @@ public abstract class OtaTestBase {
         if (server != null) {
             server.stop();
             server = null;
+        }
+        if (relay != null) {
+            relay.stop(0);
+            relay = null;
         }
         serverOptions = new String[0];
     }
@@ -167,6 +182,45 @@ public abstract class OtaTestBase {
     protected static List<String> reports() throws IOException {
         File log = new File(dataDir, "reports.log");
         return log.exists() ? Files.readAllLines(log.toPath()) : new ArrayList<>();
+    }
+
+    /** Whether the server has logged a report with this code. */
+    protected static boolean reported(int code) {
+        try {
+            return reports().stream().anyMatch(l -> l.contains(" code=" + code + " "));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** A tap as a user makes it: the main screen drops taps within 500 ms (wall clock) of the last one. */
+    protected static void tap(Activity activity, int id) {
+        waitUntil("the next tap", () -> System.currentTimeMillis() - lastTap > 500);
+        lastTap = System.currentTimeMillis();
+        activity.findViewById(id).performClick();
+    }
+
+    /** Taps Check on the main screen through a relay in front of the server; returns the check requests as sent. */
+    protected static List<String> checkThroughRelay(Activity main) throws IOException {
+        List<String> checks = new CopyOnWriteArrayList<>();
+        String target = "http://localhost:" + server.port() + "/ota/check";
+        relay = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        relay.createContext("/", ex -> {
+            byte[] body = ex.getRequestBody().readAllBytes();
+            checks.add(new String(body, StandardCharsets.UTF_8));
+            HttpURLConnection c = (HttpURLConnection) new URL(target).openConnection();
+            c.setDoOutput(true);
+            c.getOutputStream().write(body);
+            byte[] answer = c.getInputStream().readAllBytes();
+            ex.sendResponseHeaders(200, answer.length);
+            ex.getResponseBody().write(answer);
+            ex.close();
+        });
+        relay.start();
+        ShadowSystemProperties.override("ro.fota.pullurl", "http://localhost:" + relay.getAddress().getPort() + "/ota/check");
+        tap(main, R.id.main_btn_check);
+        waitUntil("the check request", () -> !checks.isEmpty());
+        return checks;
     }
 
     /** Runs the main looper until the condition holds: the server answers on real threads. */

@@ -13,33 +13,20 @@ import android.widget.TextView;
 import com.quatelix.ota.ui.activity.RsMainActivity;
 import com.quatelix.ota.ui.activity.RsSettingActivity;
 import com.quatelix.ota.ui.main.RsUserData;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemProperties;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URL;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SettingsJobTest extends OtaTestBase {
-    private final List<String> checks = new CopyOnWriteArrayList<>();
-    private HttpServer capture;
-
     @Test // job 9: MENU opens settings; device and app facts; cycle choice resets the check alarm; auto download; target version shown again and sent as tswv
     public void settingsScreen() throws Exception {
         RsMainActivity main = Robolectric.buildActivity(RsMainActivity.class).setup().get();
@@ -67,7 +54,7 @@ public class SettingsJobTest extends OtaTestBase {
 
         assertEquals("目标版本：RedEx_V2.0", setTarget(settings, "RedEx_V2.0"));
         assertEquals("目标版本：RedEx_V2.0", hint(Robolectric.buildActivity(RsSettingActivity.class).setup().get()));
-        check(main);
+        List<String> checks = checkThroughRelay(main);
         assertTrue(checks.get(0), checks.get(0).contains("\"tswv\":\"RedEx_V2.0\""));
     }
 
@@ -79,17 +66,10 @@ public class SettingsJobTest extends OtaTestBase {
         setTarget(settings, "RedEx_V0.9");
         assertEquals("目标版本：", setTarget(settings, ""));
         RsMainActivity main = Robolectric.buildActivity(RsMainActivity.class).setup().get();
-        check(main);
+        List<String> checks = checkThroughRelay(main);
         assertTrue(checks.get(0), checks.get(0).contains("\"tswv\":\"\""));
         TextView newVersion = main.findViewById(R.id.tv_main_new_version_code);
         waitUntil("the new version", () -> "RedEx_V1.1".contentEquals(newVersion.getText()));
-    }
-
-    @After
-    public void stopCapture() {
-        if (capture != null) {
-            capture.stop(0);
-        }
     }
 
     static String setTarget(RsSettingActivity settings, String version) {
@@ -113,26 +93,5 @@ public class SettingsJobTest extends OtaTestBase {
             }
         }
         throw new AssertionError("no check alarm");
-    }
-
-    void check(RsMainActivity main) throws IOException {
-        String target = "http://localhost:" + server.port() + "/ota/check";
-        capture = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        capture.createContext("/", ex -> {
-            byte[] body = ex.getRequestBody().readAllBytes();
-            HttpURLConnection c = (HttpURLConnection) new URL(target).openConnection();
-            c.setDoOutput(true);
-            c.getOutputStream().write(body);
-            byte[] answer = c.getInputStream().readAllBytes();
-            ex.sendResponseHeaders(200, answer.length);
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(answer);
-            }
-            checks.add(new String(body, "UTF-8"));
-        });
-        capture.start();
-        ShadowSystemProperties.override("ro.fota.pullurl", "http://localhost:" + capture.getAddress().getPort() + "/ota/check");
-        main.findViewById(R.id.main_btn_check).performClick();
-        waitUntil("the check request", () -> !checks.isEmpty());
     }
 }
