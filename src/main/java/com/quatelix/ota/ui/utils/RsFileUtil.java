@@ -18,11 +18,7 @@ public class RsFileUtil {
      * Deletes the file at path if it exists.
      */
     public static void deleteFile(String path) {
-        File file = new File(path);
-        if (file.exists()) {
-            boolean ok = file.delete();
-            RsLog.d(TAG, "delete file " + path + " : " + ok);
-        }
+        RsLog.d(TAG, "delete file " + path + " : " + FileUtil.getInstance().deleteFile(path));
     }
 
     /**

@@ -26,10 +26,7 @@ public class RsPermissionUtil {
      * chmod 777 path, with -R when recursive.
      */
     public static boolean chmod777(String path, boolean recursive) {
-        if (recursive) {
-            return exec(new String[]{"chmod", "-R", "777", path});
-        }
-        return exec(new String[]{"chmod", "777", path});
+        return recursive ? chmodDir(777, path) : chmod(777, path);
     }
 
     private static boolean exec(String[] cmd) {
