@@ -83,7 +83,7 @@ public class SettingsToolsJobTest extends OtaTestBase {
             settings.findViewById(R.id.setting_ll_copy_log).performClick();
             String target = Environment.getExternalStorageDirectory() + "/RsOTALog/";
             Dialog ask = ShadowDialog.getLatestDialog();
-            assertEquals("The log was copied to " + target,
+            assertEquals("The log will be copied to " + target,
                     ((TextView) ask.findViewById(R.id.tv_dialog_msg)).getText().toString());
             ask.findViewById(R.id.btn_1).performClick();
             waitUntil("the copy", () -> ShadowToast.getTextOfLatestToast() != null);

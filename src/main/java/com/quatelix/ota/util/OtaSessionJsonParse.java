@@ -57,9 +57,7 @@ public class OtaSessionJsonParse {
             if (fw.has("version")) {
                 rfup.setVersion(fw.getString("version"));
             }
-            if (fw.has("description")) {
-                rfup.setDescription(fw.getString("description"));
-            }
+            rfup.setDescription(fw.optString("description"));
             if (fw.has("url")) {
                 rfup.setDownloadURL(fw.getString("url"));
             }

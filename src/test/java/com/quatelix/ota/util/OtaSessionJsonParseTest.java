@@ -34,4 +34,11 @@ public class OtaSessionJsonParseTest extends OtaTestBase {
             assertNull(body, OtaSessionJsonParse.parseSyncResponse(app(), body));
         }
     }
+
+    // Rule: a package published without notes gets an empty description, which the screens show as is.
+    @Test
+    public void missingDescriptionIsEmpty() {
+        assertEquals("", OtaSessionJsonParse.parseSyncResponse(app(),
+                "{\"code\":1500,\"fw\":{\"key\":\"k\",\"version\":\"V2\",\"size\":10}}").getDescription());
+    }
 }
