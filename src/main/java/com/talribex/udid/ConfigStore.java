@@ -46,10 +46,8 @@ class ConfigStore {
         if ((sdcardRead || sdcardWrite) && context != null && !StringUtils2.isEmpty(dir)) {
             File file2 = getXmlFile();
             if (file2 != null && file2.exists() && file2.canRead()) {
-                try {
-                    FileInputStream fis = new FileInputStream(file2);
+                try (FileInputStream fis = new FileInputStream(file2)) {
                     this.xmlCache = XmlMapReader.readMapXml(fis);
-                    fis.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                     // A file that fails to parse leaves no cache, so lookups fall back to "".

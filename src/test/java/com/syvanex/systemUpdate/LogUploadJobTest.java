@@ -3,18 +3,24 @@ package com.syvanex.systemUpdate;
 import android.app.AlarmManager;
 
 import com.quatelix.ota.log.RsLogConfig;
+import com.quatelix.ota.log.RsLogManager;
+import com.quatelix.ota.log.RsLogRequestCallback;
 import com.quatelix.ota.log.RsLogRetryManager;
 import com.quatelix.ota.main.RsOtaAgent;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -71,6 +77,41 @@ public class LogUploadJobTest extends OtaTestBase {
         run("the retried upload's report", () -> reportsWith("code=1700") == 1);
         assertEquals(0, reportsWith("code=1701"));
         assertEquals(1, uploads().size());
+    }
+
+    // Job 20: after a cancelled log URL request, a later request that fails reports the failure, not a cancel
+    @Test
+    public void failureAfterACancelIsNotACancel() throws Exception {
+        List<String> results = new CopyOnWriteArrayList<>();
+        RsLogManager logs = RsOtaAgent.getInstance().getLogManager();
+        logs.setLogPathRequestCallback(new RsLogRequestCallback() {
+            public void onStart() {
+            }
+
+            public void onLoading() {
+            }
+
+            public void onSuccess(int result) {
+                results.add("success " + result);
+            }
+
+            public void onFailure(int errCode) {
+                results.add("failure " + errCode);
+            }
+
+            public void onCancelled() {
+                results.add("cancelled");
+            }
+        });
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            ShadowSystemProperties.override("ro.fota.logpathurl", "http://localhost:" + silent.getLocalPort() + "/log/info");
+            logs.getLogUrlImmediately(app());
+            logs.cancelGetLogReq(app());
+            run("the cancel", () -> !results.isEmpty());
+        }
+        logs.getLogUrlImmediately(app());
+        run("the failure", () -> results.size() == 2);
+        assertEquals(List.of("cancelled", "failure -1"), results);
     }
 
     private static void serve(String... options) throws IOException {

@@ -47,24 +47,21 @@ public class RsFileUploader {
 			c.setRequestProperty("Cache-Control", "no-cache");
 			c.setRequestProperty("Content-Type", "application/octet-stream");
 
-			DataOutputStream outputStream = new DataOutputStream(c.getOutputStream());
+			try (DataOutputStream outputStream = new DataOutputStream(c.getOutputStream());
+				 BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(filePath))) {
+				int bufferSize = 4096;
+				byte[] buf = new byte[bufferSize];
 
-			BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(filePath));
-			int bufferSize = 4096;
-			byte[] buf = new byte[bufferSize];
+				long transferSize = 0;
+				int len = 0;
+				while ((len = bufferedInputStream.read(buf)) != -1) {
+					outputStream.write(buf, 0, len);
+					transferSize += len;
+					callback.onProgressUpdate(transferSize);
+				}
 
-			long transferSize = 0;
-			int len = 0;
-			while ((len = bufferedInputStream.read(buf)) != -1) {
-				outputStream.write(buf, 0, len);
-				transferSize += len;
-				callback.onProgressUpdate(transferSize);
+				outputStream.flush();
 			}
-
-			bufferedInputStream.close();
-
-			outputStream.flush();
-			outputStream.close();
 
 			// The body must be fully written and closed before this call, which waits for the
 			// server's reply.

@@ -36,14 +36,15 @@ public class RsNetStateHelpers {
 
     /**
      * Any receiver already registered is unregistered first, so at most one is registered at a
-     * time. mContext must be non-null before this is called.
+     * time. The receiver is registered on the given context, which unListen uses too.
      */
-    public void listen() {
+    public void listen(Context context) {
 
         if (mReceiver != null) {
             unListen();
         }
 
+        mContext = context;
         mReceiver = new InnerBroadcastReceiver();
         IntentFilter mFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 

@@ -44,22 +44,22 @@ public class ProgressRequestBody extends RequestBody {
 
         try (Source source = Okio.source(file)) {
             while ((read = source.read(buf, DEFAULT_BUFFER_SIZE)) != -1) {
+                total += read;
                 if (listener != null) {
-                    // Progress is taken before this chunk is counted, so a 4096-byte file reports
-                    // 0 then 50 and never 100. An empty file never enters the loop, so no division
-                    // by zero happens.
+                    // Progress counts this chunk, so a 4096-byte file reports 50 then 100. An
+                    // empty file never enters the loop, so no division by zero happens.
                     listener.onProgressUpdate((int) ((100 * total) / fileLength));
                 }
-                total += read;
                 sink.write(buf, read);
             }
         } catch (Exception e) {
-            // A failing read or write is swallowed after onError. onFinish below still runs, so a
-            // listener can see both.
+            // A failing read or write calls onError and is thrown on, so the call fails and
+            // onFinish below does not run.
             if (listener != null) {
                 listener.onError();
             }
             e.printStackTrace();
+            throw e;
         }
         if (listener != null) {
             listener.onFinish();

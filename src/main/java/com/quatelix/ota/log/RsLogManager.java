@@ -67,6 +67,7 @@ public class RsLogManager {
             return;
         }
         mbLogReq = true;
+        mbCancelLogReq = false;
         RsLog.d(TAG, "checkImmediately");
         mCheckCallback.onLoading();
         if (!RsNetStateHelpers.getInstance().isNetworkAvailable(context)) {
@@ -118,6 +119,7 @@ public class RsLogManager {
             return;
         }
         mbLogReq = true;
+        mbCancelLogReq = false;
         RsLog.d(TAG, "checkImmediately");
         mCheckCallback.onLoading();
         if (!RsNetStateHelpers.getInstance().isNetworkAvailable(context)) {

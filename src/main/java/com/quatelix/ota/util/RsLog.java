@@ -57,7 +57,7 @@ public class RsLog {
     public static final String COLON = ": ";
 
     private static String TAG = "rsotaua";
-    private static SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+    private static final ThreadLocal<SimpleDateFormat> format = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS"));
 
     public static void setTag(String tag) {
         TAG = tag;
@@ -84,27 +84,27 @@ public class RsLog {
     public static void d(String tag, String s) {
         Log.d(LOGTAG+ getTAG(), tag+COLON+s);
         String string = formatFileLogString(LOGTAG,tag + COLON + s);
-        write(format.format(new Date())+" D/ "+string);
+        write(format.get().format(new Date())+" D/ "+string);
     }
     public static void e(String tag, String s) {
         Log.e(LOGTAG+ getTAG(), tag+COLON+s);
         String string = formatFileLogString(LOGTAG,tag + COLON + s);
-        write(format.format(new Date())+" E/ "+string);
+        write(format.get().format(new Date())+" E/ "+string);
     }
     public static void i(String tag, String s) {
         Log.i(LOGTAG+ getTAG(), tag+COLON+s);
         String string = formatFileLogString(LOGTAG,tag + COLON + s);
-        write(format.format(new Date())+" I/ "+string);
+        write(format.get().format(new Date())+" I/ "+string);
     }
     public static void w(String tag, String s) {
         Log.w(LOGTAG+ getTAG(), tag+COLON+s);
         String string = formatFileLogString(LOGTAG,tag + COLON + s);
-        write(format.format(new Date())+" W/ "+string);
+        write(format.get().format(new Date())+" W/ "+string);
     }
     public static void v(String tag, String s) {
         Log.v(LOGTAG+ getTAG(), tag+COLON+s);
         String string = formatFileLogString(LOGTAG,tag + COLON + s);
-        write(format.format(new Date())+" V/ "+string);
+        write(format.get().format(new Date())+" V/ "+string);
     }
     /**
      * tag1 is ignored. tag2 is used unchanged as both the logcat tag and the file tag.
@@ -112,28 +112,28 @@ public class RsLog {
     public static void d(String tag1, String tag2, String s) {
         Log.d(tag2, s);
         String string = formatFileLogString(tag2,s);
-        write(format.format(new Date())+" D/ "+string);
+        write(format.get().format(new Date())+" D/ "+string);
     }
     public static void e(String tag1, String tag2, String s) {
         Log.e(tag2, s);
         String string = formatFileLogString(tag2,s);
-        write(format.format(new Date())+" E/ "+string);
+        write(format.get().format(new Date())+" E/ "+string);
     }
 
     public static void i(String tag1, String tag2, String s) {
         Log.i(tag2, s);
         String string = formatFileLogString(tag2,s);
-        write(format.format(new Date())+" I/ "+string);
+        write(format.get().format(new Date())+" I/ "+string);
     }
     public static void w(String tag1, String tag2, String s) {
         Log.w(tag2, s);
         String string = formatFileLogString(tag2,s);
-        write(format.format(new Date())+" W/ "+string);
+        write(format.get().format(new Date())+" W/ "+string);
     }
     public static void v(String tag1, String tag2, String s) {
         Log.v(tag2, s);
         String string = formatFileLogString(tag2,s);
-        write(format.format(new Date())+" V/ "+string);
+        write(format.get().format(new Date())+" V/ "+string);
     }
 
     /**

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -23,11 +24,11 @@ public class ZipManager {
      * Each file is read whole into memory.
      */
     public static void zipDirectory(String sourceDirectoryPath, String zipFilePath, ZipListener listener) {
-        try {
-            FileOutputStream fos = new FileOutputStream(zipFilePath);
-            ZipOutputStream zos = new ZipOutputStream(fos);
+        try (FileOutputStream fos = new FileOutputStream(zipFilePath);
+             ZipOutputStream zos = new ZipOutputStream(fos);
+             Stream<Path> paths = Files.walk(Paths.get(sourceDirectoryPath))) {
             Path sourcePath = Paths.get(sourceDirectoryPath);
-            Files.walk(sourcePath).filter(path -> !Files.isDirectory(path)).forEach(path -> {
+            paths.filter(path -> !Files.isDirectory(path)).forEach(path -> {
                 // Entry names are relative to the source, for example /a/logs/recovery/last_log
                 // becomes "recovery/last_log". Directories get no entries of their own.
                 ZipEntry zipEntry = new ZipEntry(sourcePath.relativize(path).toString());

@@ -37,7 +37,7 @@ public class AmazonUploadManager {
                 miniIoEntity.getBucket(),
                 miniIoEntity.getCloudPath(),
                 file,
-                CannedAccessControlList.PublicRead
+                CannedAccessControlList.Private
         );
         observer.setTransferListener(new TransferListener() {
             @Override
