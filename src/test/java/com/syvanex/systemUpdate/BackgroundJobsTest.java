@@ -12,6 +12,7 @@ import android.os.SystemClock;
 
 import com.quatelix.ota.ui.activity.RsMainActivity;
 import com.quatelix.ota.ui.main.KKSOtaRecevice;
+import com.quatelix.ota.ui.main.RsDownloadOverTimeAlarm;
 import com.quatelix.ota.ui.main.RsOtaManager;
 import com.quatelix.ota.ui.main.RsResStringManager;
 import com.quatelix.ota.ui.main.RsUiStage;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowSystem;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Constructor;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -167,6 +169,15 @@ public class BackgroundJobsTest extends OtaTestBase {
         assertFalse(saved.exists());
         assertNull(alarm(OVERTIME));
         waitUntil("the cancel report", () -> reported(1603));
+    }
+
+    @Test // job 15: the overtime alarm still set when the app's process restarts is cancelled by the new process
+    public void overtimeAlarmCancelledAfterRestart() throws Exception {
+        Constructor<RsDownloadOverTimeAlarm> process = RsDownloadOverTimeAlarm.class.getDeclaredConstructor();
+        process.setAccessible(true);
+        process.newInstance().startAlarm(10080L, OVERTIME);
+        process.newInstance().cancelAlarm();
+        assertNull(alarm(OVERTIME));
     }
 
     @Test // job 16: a forced update's prompt comes back by the remind alarm up to 3 times; the install alarm installs in the server's window

@@ -5,8 +5,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.quatelix.ota.main.RsDownloadManager;
 import com.quatelix.ota.ui.activity.RsMainActivity;
 import com.quatelix.ota.ui.main.RsUiStage;
+import com.quatelix.ota.util.PreferencesUtils;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -62,6 +64,16 @@ public class DownloadJobTest extends OtaTestBase {
         assertEquals(app().getString(R.string.rate_of_progress) + "100.00%", text(activity.findViewById(R.id.tv_main_dl_percent)));
         assertEquals(51, RsUiStage.getInstance().getUIStage());
         waitUntil("report 1601", () -> reported(1601));
+    }
+
+    // Job 4: a priority download of a package without a priority URL takes the normal URL.
+    @Test
+    public void priorityDownloadWithoutPriorityUrlTakesTheNormalUrl() throws Exception {
+        check();
+        PreferencesUtils.putInt(app(), RsDownloadManager.FW_DL_TYPE, 2);
+        tap(activity, R.id.main_btn_download);
+        waitUntil("the install view", () -> activity.findViewById(R.id.ll_main_install).getVisibility() == View.VISIBLE);
+        assertArrayEquals(fw, Files.readAllBytes(saved.toPath()));
     }
 
     // Job 5: pause keeps the half received; resume asks the server for the rest by Range (206) and completes.

@@ -185,6 +185,7 @@ public class RsCheckManager {
         } catch (Exception e) {
             RsLog.d(TAG, "registerReceiver exception");
             e.printStackTrace();
+            mAlarmReceiver = null;
         }
 
         // Jitter from -120 to 119 seconds, since nextInt(240) yields 0..239. With interval 60 the

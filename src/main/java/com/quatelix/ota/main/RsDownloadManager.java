@@ -69,7 +69,7 @@ public class RsDownloadManager {
         if (getFwDlType(context) == 2) { //1:normal download  2:priority download
             downloadUrl = updatePackage.getPDownloadURL();
             if ((downloadUrl == null) || downloadUrl.equals(updatePackage.getDownloadURL())) {
-                updatePackage.setPDownloadURL(downloadUrl);
+                downloadUrl = updatePackage.getDownloadURL();
             }
         } else {
             RsLog.d(TAG, "normal download package....: ");

@@ -85,9 +85,14 @@ public class RsDownloadOverTimeAlarm {
     public void cancelAlarm() {
         RsLog.d(TAG, "cancelAlarm...");
         isRunning = false;
-        if (am != null) {
-            am.cancel(sender);
+        // After a process restart the fields are empty; the alarm every caller starts is rebuilt
+        // so that the system's alarm is still found and cancelled.
+        if (am == null) {
+            sender = PendingIntent.getBroadcast(RsApplication.getAppContext(), 0,
+                    new Intent("com.quatelix.aota.ui.download_overtime"), PendingIntent.FLAG_IMMUTABLE);
+            am = (AlarmManager) RsApplication.getAppContext().getSystemService(Context.ALARM_SERVICE);
         }
+        am.cancel(sender);
         am = null;
         sender = null;
         RsUserData.getInstance().setDownloadOverTime(null);

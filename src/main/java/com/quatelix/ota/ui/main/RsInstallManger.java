@@ -194,7 +194,8 @@ public class RsInstallManger {
             if (installResult != 0) {
                 RsLog.d(TAG, "Failed to perform the installation,install result code: " + installResult);
                 listener.onFailure(installResult);
-                String filePath = RsOtaManager.getInstance().getUpdateEntity().getFileSavePath();
+                RsFwUpdatePackage updatePackage = RsOtaManager.getInstance().getUpdateEntity();
+                String filePath = updatePackage == null ? null : updatePackage.getFileSavePath();
                 if (!TextUtils.isEmpty(filePath)) {
                     RsFileUtil.deleteFile(filePath);
                 }

@@ -378,6 +378,9 @@ public class RsOtaManager {
     public int broadcastInstall(){
         int errCode = 0;
         RsFwUpdatePackage entity =RsOtaManager.getInstance().getUpdateEntity();
+        if (entity == null) {
+            return 13;
+        }
         errCode = RsInstallManger.getInstance().checkInstallEnvironment(entity.getFileSavePath());
         if(errCode !=0){
             RsLog.d(TAG, "Check env error code : " + errCode);

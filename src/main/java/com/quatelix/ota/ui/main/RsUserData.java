@@ -280,7 +280,7 @@ public class RsUserData {
     }
 
     public void setNeedReboot(boolean flag) {
-        getSP().edit().putBoolean(NEEDREBOOT, false).commit();
+        getSP().edit().putBoolean(NEEDREBOOT, flag).commit();
     }
 
     public String getTargetVersion() {

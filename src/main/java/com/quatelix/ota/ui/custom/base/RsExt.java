@@ -155,6 +155,9 @@ public class RsExt {
         RsLog.d(TAG, "into pullUpAppStart : " + value);
         PackageManager packageManager = RsApplication.getAppContext().getPackageManager();
         Intent intent = packageManager.getLaunchIntentForPackage(value);
+        if (null == intent) {
+            return;
+        }
         RsApplication.getAppContext().startActivity(intent);
     }
 

@@ -266,7 +266,7 @@ public class RsTimeInstall {
 					RsLog.d(TAG, "day cycle:" + InstallCalendarDay[index]);
 					int day = InstallCalendarDay[index];
 					// 如果当前日期小于最大时间并且index没跳出范围
-					if (day < curDay && index < InstallCalendarDay.length - 1) {
+					if (mouth == curMouth && day < curDay && index < InstallCalendarDay.length - 1) {
 						continue;
 					}
 

@@ -75,7 +75,7 @@ public class RsExtTest extends OtaTestBase {
         assertEquals(1, sent(Intent.ACTION_REBOOT).get(0).getIntExtra("nowait", 0));
     }
 
-    // RsExt PA: the named app is launched
+    // RsExt PA: the named app is launched; one not installed is skipped and the commands after it still run
     @Test
     public void pullUpAppLaunchesThePackage() {
         ComponentName main = new ComponentName("com.partner.app", "com.partner.app.Main");
@@ -85,6 +85,8 @@ public class RsExtTest extends OtaTestBase {
         shadowOf(app().getPackageManager()).addIntentFilterForActivity(main, launcher);
         run(offer("V1", null, "PA:com.partner.app"));
         assertEquals(main, shadowOf(app()).getNextStartedActivity().getComponent());
+        run(offer("V1", null, "PA:com.partner.gone;PW:Later"));
+        assertEquals("Later", window());
     }
 
     private static RsFwUpdatePackage offer(String version, String fwext, String ext) {

@@ -48,6 +48,7 @@ public class RsTimeInstallTest extends OtaTestBase {
     @Test // rule: outside the window the install alarm is set for the next month, day and hour
     public void nextInstallTimeByMonthAndDay() {
         assertEquals(LocalDateTime.of(2025, 7, 1, 3, 0), next(new int[] {7}, new int[] {1}, null, new int[] {3}));
+        assertEquals(LocalDateTime.of(2025, 7, 1, 3, 0), next(new int[] {7}, new int[] {1, 20}, null, new int[] {3}));
         assertEquals(LocalDateTime.of(2026, 3, 5, 3, 0), next(new int[] {3}, new int[] {5}, null, new int[] {3}));
         assertEquals(LocalDateTime.of(2025, 6, 20, 8, 0), next(new int[] {6}, new int[] {4, 20}, null, new int[] {8}));
     }
