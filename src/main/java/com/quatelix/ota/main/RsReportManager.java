@@ -106,8 +106,8 @@ public class RsReportManager {
         }catch(Exception ex){
             //report finished
             mbReporting = false;
-            // onReporting has already fired, but this path sends no failure callback.
             RsLog.d(TAG, Log.getStackTraceString(ex));
+            mReportCallback.onFailure(-1);
         }
 
     }

@@ -87,10 +87,12 @@ public class RsFwUpdatePackageDB {
      * the blob.
      */
     public RsFwUpdatePackage getUpdateEntity() {
+        SQLiteDatabase sd = null;
+        Cursor cursor = null;
         try {
-            SQLiteDatabase sd = openDatabase();
+            sd = openDatabase();
             // Ordered by id, so the first row is the oldest; add keeps only one row anyway.
-            Cursor cursor = sd.query(RsFwUpdatePackageDB.TABLE_NAME, null, null, null, null, null, ID);
+            cursor = sd.query(RsFwUpdatePackageDB.TABLE_NAME, null, null, null, null, null, ID);
             if (cursor.getCount() == 0) {
                 cursor.close();
                 closeDatabase();
@@ -108,6 +110,12 @@ public class RsFwUpdatePackageDB {
             closeDatabase();
             return resSet;
         } catch (Exception e) {
+            if (cursor != null) {
+                cursor.close();
+            }
+            if (sd != null) {
+                closeDatabase();
+            }
             return null;
         }
     }

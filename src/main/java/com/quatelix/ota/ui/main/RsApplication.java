@@ -27,9 +27,8 @@ public class RsApplication extends Application {
             String save_file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)
                     + File.separator + "logcat_" + System.currentTimeMillis() + ".txt";
             RsLog.d(TAG,"LogFile : " + save_file);
-            String command = "logcat -d *:V | grep 'update_engine|avc' > " +
-                    new File(Environment.getExternalStorageDirectory(),save_file).getAbsolutePath();
-            Runtime.getRuntime().exec(command);
+            String command = "logcat -d *:V | grep 'update_engine|avc' > " + save_file;
+            Runtime.getRuntime().exec(new String[] {"sh", "-c", command});
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -256,11 +256,11 @@ public class RsExt {
     }
 
     private String xmlDecode(String value) {
-        return value.replaceAll("&amp;", "&")
-                .replaceAll("&apos;", "'")
+        return value.replaceAll("&apos;", "'")
                 .replaceAll("&quot;", "\"")
                 .replaceAll("&gt;", ">")
-                .replaceAll("&lt;", "<");
+                .replaceAll("&lt;", "<")
+                .replaceAll("&amp;", "&");
     }
 
     public boolean isKeyInEntity(RsFwUpdatePackage info, String key) {

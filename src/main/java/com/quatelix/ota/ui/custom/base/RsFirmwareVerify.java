@@ -110,6 +110,7 @@ public class RsFirmwareVerify {
                 }
                 return packageLegal;
             }
+            zipFile.close();
         } catch (Exception e1) {
             e1.printStackTrace();
             return false;
@@ -133,11 +134,8 @@ public class RsFirmwareVerify {
         String fileName = "appcheck" + sdf.format(new Date());
         logPath += fileName;
         File logFile = new File(logPath);
-        FileWriter fw = null;
-        try {
-            fw = new FileWriter(logFile);
+        try (FileWriter fw = new FileWriter(logFile)) {
             fw.write(unMatchFiles);
-            fw.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -105,7 +105,7 @@ public class RsInstallAlarmReceiver extends BroadcastReceiver {
     private boolean permit_in3s() {
         // Ignore a broadcast arriving within one second of the previous one
         if (System.currentTimeMillis() - oldTime < 1000) {
-            oldTime = 0;
+            oldTime = System.currentTimeMillis();
             return false;
         } else {
             oldTime = System.currentTimeMillis();
