@@ -65,8 +65,7 @@ public class RsFirmwareVerify {
     }
 
     public boolean verifyPackageSha1(String filePath) {
-        try {
-            ZipFile zipFile = new ZipFile(filePath);
+        try (ZipFile zipFile = new ZipFile(filePath)) {
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
             InputStream is = null;
             while (entries.hasMoreElements()) {
@@ -110,7 +109,6 @@ public class RsFirmwareVerify {
                 }
                 return packageLegal;
             }
-            zipFile.close();
         } catch (Exception e1) {
             e1.printStackTrace();
             return false;
