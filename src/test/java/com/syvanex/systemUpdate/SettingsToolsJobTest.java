@@ -22,10 +22,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 
 import stubs.ShadowRecoverySystem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @Config(shadows = {ShadowRecoverySystem.class})
@@ -89,6 +91,7 @@ public class SettingsToolsJobTest extends OtaTestBase {
             waitUntil("the copy", () -> ShadowToast.getTextOfLatestToast() != null);
             assertEquals("The log was copied.", ShadowToast.getTextOfLatestToast());
             assertEquals("recovery log", new String(Files.readAllBytes(new File(target, log.getName()).toPath())));
+            assertFalse(Files.getPosixFilePermissions(recovery.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
         } finally {
             log.delete();
             if (madeRecovery) {

@@ -328,7 +328,8 @@ public class RsSettingActivity extends RsBaseActivity implements View.OnClickLis
     }
 
     private boolean copyRecoveryLog() {
-        if (!RsPermissionUtil.chmod777("/cache/recovery", true)) {
+        // The copy only reads; only the owner may write where recovery takes its commands.
+        if (!RsPermissionUtil.chmodDir(755, "/cache/recovery")) {
             RsLog.d(TAG, "Modify permissions failure!!!");
             return false;
         }
