@@ -90,6 +90,23 @@ public class InstallJobTest extends OtaTestBase {
         assertEquals("Not enough free storage for the update.", messageAfterInstall(activity));
     }
 
+    // Mistake: Install in auto adapter mode with no storage type saved reports the package missing.
+    @Test
+    public void installWithoutStorageTypeReportsMissingPackage() throws Exception {
+        RsMainActivity activity = downloaded(zip("META-INF/x", "ota")).get();
+        RsDeviceInfoListener.TEST = false;
+        setConfig("auto_adapter_mode", "true");
+        assertEquals("The update package is missing.", messageAfterInstall(activity));
+    }
+
+    // Mistake: the install view at stage 51 with no package held shows empty fields.
+    @Test
+    public void installViewWithoutPackageIsEmpty() {
+        RsUiStage.getInstance().setUIStage(51);
+        RsMainActivity activity = Robolectric.buildActivity(RsMainActivity.class).setup().get();
+        assertEquals("", ((TextView) activity.findViewById(R.id.tv_main_new_version_code)).getText().toString());
+    }
+
     // Job 7: on an A/B device UpdateParser and UpdateEngine install the payload with progress.
     @Test
     public void installOnAbDeviceShowsEngineProgress() throws Exception {

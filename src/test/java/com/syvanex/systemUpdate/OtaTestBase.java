@@ -11,6 +11,7 @@ import android.os.BatteryManager;
 import android.os.Looper;
 
 import com.quatelix.ota.ui.main.RsApplication;
+import com.quatelix.ota.ui.main.RsConfiguration;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -149,6 +150,14 @@ public abstract class OtaTestBase {
         info.availMem = availMem;
         info.totalMem = availMem * 2;
         return info;
+    }
+
+    /** One value of assets/config.xml as another device's build sets it, for this start. */
+    @SuppressWarnings("unchecked")
+    protected static void setConfig(String key, String value) throws Exception {
+        Field map = RsConfiguration.class.getDeclaredField("mMap");
+        map.setAccessible(true);
+        ((Map<String, String>) map.get(RsConfiguration.getInstance())).put(key, value);
     }
 
     /** Writes a firmware package into the server's folder, as the server's operator would. */

@@ -145,11 +145,11 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
             String path = "";
             // The saved "type" chooses the package directory. "data" uses the app files dir.
             // "sdcard0" tries the system-property path, then the sdcard recovery path, then
-            // /data/media/0. Any other value passes an empty path to the installer.
-            if (type.equals("data")) {
+            // /data/media/0. Any other value, or none, passes an empty path to the installer.
+            if ("data".equals(type)) {
                 path = mContext.getFilesDir().getAbsolutePath();
                 path = getDownloadFileName(entity, path);
-            } else if (type.equals("sdcard0")) {
+            } else if ("sdcard0".equals(type)) {
                 // "UNKOWN" is compared exactly as spelled, as the value returned when the property
                 // is not set.
                 if (!"UNKOWN".equals(RsConfiguration.getInstance().getSdcard0RecoveryPathWithSystemProp())) {
@@ -369,12 +369,13 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
     }
 
     /**
-     * Each entity is swapped for its character in sequence. The patterns hold no regex
-     * metacharacters, so replaceAll works as a literal replace.
+     * Each entity is swapped for its character in sequence, "&amp;" last so that its "&" is not
+     * read again as the start of another entity. The patterns hold no regex metacharacters, so
+     * replaceAll works as a literal replace.
      */
     private String xmlDecode(String encode) {
-        String decode = encode.replaceAll("&amp;", "&").replaceAll("&apos;", "'")
-                .replaceAll("&quot;", "\"").replaceAll("&gt;", ">").replaceAll("&lt;", "<");
+        String decode = encode.replaceAll("&apos;", "'").replaceAll("&quot;", "\"")
+                .replaceAll("&gt;", ">").replaceAll("&lt;", "<").replaceAll("&amp;", "&");
         return decode;
     }
 
@@ -506,10 +507,12 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
         mProgressBar.setProgress(100);
         mDlPercent.setText(RsResStringManager.getInstance().getString("rate_of_progress")
                 + "100.00%");
-        mDlSize.setText(mDF.format(entity.getSize() / 1024f / 1024f)
-                + "/"
-                + mDF.format(entity.getSize() / 1024f / 1024f)
-                + "(MB)");
+        if (entity != null) {
+            mDlSize.setText(mDF.format(entity.getSize() / 1024f / 1024f)
+                    + "/"
+                    + mDF.format(entity.getSize() / 1024f / 1024f)
+                    + "(MB)");
+        }
     }
     private void onRebootview() {
         RsLog.d(TAG, "onRebootview");
@@ -1614,6 +1617,12 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
         }
         if (mHintDialog.isShowing()) {
             mHintDialog.dismiss();
+        }
+        // A newer screen may already have taken these over.
+        if (INSTANCE == this) {
+            INSTANCE = null;
+            RsOtaManager.getInstance().setHandler(null);
+            RsProgressTimer.getInstance().setHandler(null);
         }
     }
 
