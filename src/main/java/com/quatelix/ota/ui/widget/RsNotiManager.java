@@ -326,8 +326,10 @@ public class RsNotiManager {
     public void popNeedDlUpdateDialog(int notifyType) {
         RsLog.d(TAG, "popNeedDlUpdateDialog : " + notifyType);
 
-        // Unlike the other pop* methods, this one does not close an existing dialog first.
-        // Choosing type 2 replaces the field and loses the handle to any dialog still shown.
+        if (mHintDialog != null) {
+            mHintDialog.dismiss();
+        }
+
         if (notifyType == 1) {
             RsNotification.getInstance().create(RsNotification.ID_FIRMWARE, RsResStringManager.getInstance().getString("app_name"),
                     RsResStringManager.getInstance().getString("tip_download_interrupt"));

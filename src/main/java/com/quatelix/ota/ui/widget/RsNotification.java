@@ -108,23 +108,19 @@ public class RsNotification {
 
         }
 
-        // The same RemoteViews is updated each call, so the notification changes in place instead
-        // of being rebuilt.
-        if (mProgView == null) {
-            mProgView = new RemoteViews(mContext.getPackageName(), R.layout.layout_notification);
+        // A new RemoteViews each call: every setter adds an action, so a reused one would grow with
+        // each update.
+        mProgView = new RemoteViews(mContext.getPackageName(), R.layout.layout_notification);
 
-            mProgNoti.contentView =  mProgView;
-
-        }
+        mProgNoti.contentView =  mProgView;
 
         mProgView.setTextViewText(R.id.tv_noti_title, RsResStringManager.getInstance().getString("app_name"));
         // Example: download 52,428,800 of total 209,715,200 gives 209,715,200/100 = 2,097,152,
         // then 25.00%. The size line shows 50.00/200.00(MB).
         mProgView.setTextViewText(R.id.tv_noti_dl_percent, mDF.format(download / (total / 100f)) + "%");
         mProgView.setTextViewText(R.id.tv_noti_dl_size, mDF.format(download / 1024f / 1024f) + "/" + mDF.format(total / 1024f / 1024f) + "(MB)");
-        // Uses whole-number division, unlike the text above. With the same numbers: 52,428,800 /
-        // 2,097,152 = 25.
-        mProgView.setProgressBar(R.id.pb_noti, 100, (int)(download / (total / 100)), false);
+        // The same division as the text above, cut to a whole number. With the same numbers: 25.
+        mProgView.setProgressBar(R.id.pb_noti, 100, (int)(download / (total / 100f)), false);
 
         if(channel != null){
             // Creating a channel that already exists does not replace it, so calling this on every
@@ -158,12 +154,9 @@ public class RsNotification {
 
         }
 
-        if (mProgView == null) {
-            mProgView = new RemoteViews(mContext.getPackageName(), R.layout.layout_notification);
+        mProgView = new RemoteViews(mContext.getPackageName(), R.layout.layout_notification);
 
-            mProgNoti.contentView = mProgView;
-
-        }
+        mProgNoti.contentView = mProgView;
 
         mProgView.setTextViewText(R.id.tv_noti_title, RsResStringManager.getInstance().getString("app_name"));
         mProgView.setTextViewText(R.id.tv_noti_dl_percent, progress + "%");
