@@ -12,9 +12,11 @@ import com.quatelix.ota.ui.activity.RsLocalUpgradeActivity;
 import com.quatelix.ota.ui.activity.RsMainActivity;
 import com.quatelix.ota.ui.activity.RsSettingActivity;
 import com.quatelix.ota.ui.widget.RsFileBrowserControl;
+import com.quatelix.ota.ui.widget.RsHintDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -53,6 +55,51 @@ public class SettingsToolsJobTest extends OtaTestBase {
         assertEquals("recovery", shadowOf(pm).getRebootReasons().get(0));
         assertEquals(new File(app().getFilesDir(), "update.zip"), ShadowRecoverySystem.getLastInstalled());
         assertEquals(RsMainActivity.class.getName(), shadowOf(local).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // Mistake: a damaged package on a device without A/B: the failure is shown and the screen stays open.
+    @Test
+    public void localInstallFailureStaysOnScreen() throws Exception {
+        setConfig("verify_package_sha1", "true");
+        File folder = new File(mountedStorage(), "ota");
+        folder.mkdirs();
+        Files.write(new File(folder, "RedEx_V1.1.zip").toPath(), "not a zip".getBytes());
+        RsLocalUpgradeActivity local = Robolectric.buildActivity(RsLocalUpgradeActivity.class).setup().get();
+        ((ListView) local.findViewById(R.id.install_lv)).performItemClick(null, 0, 0);
+        pick(local, "ota");
+        pick(local, "RedEx_V1.1.zip");
+        local.findViewById(R.id.install_button_install).performClick();
+        waitUntil("the message", () -> ShadowDialog.getLatestDialog() instanceof RsHintDialog);
+        assertEquals("The system has been modified (rooted); it cannot be updated.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_msg)).getText().toString());
+        assertFalse(local.isFinishing());
+    }
+
+    // Job 10: back in the browser shows the parent folder, in the list and in the path above it.
+    @Test
+    public void backShowsTheParentFolder() throws Exception {
+        File folder = new File(mountedStorage(), "ota");
+        folder.mkdirs();
+        Files.write(new File(folder, "RedEx_V1.1.zip").toPath(), zip("META-INF/x", "local"));
+        RsLocalUpgradeActivity local = Robolectric.buildActivity(RsLocalUpgradeActivity.class).setup().get();
+        ((ListView) local.findViewById(R.id.install_lv)).performItemClick(null, 0, 0);
+        TextView path = local.findViewById(R.id.txtFilePath);
+        String top = path.getText().toString();
+        pick(local, "ota");
+        local.onBackPressed();
+        assertEquals(top, path.getText().toString());
+    }
+
+    // Job 10: storage mounted while the screen was away is listed when it comes back.
+    @Test
+    public void storageMountedMeanwhileIsListed() {
+        ActivityController<RsLocalUpgradeActivity> controller = Robolectric.buildActivity(RsLocalUpgradeActivity.class).setup();
+        ListView roots = controller.get().findViewById(R.id.install_lv);
+        int before = roots.getCount();
+        controller.pause().stop();
+        mountedStorage();
+        controller.restart().start().resume();
+        assertEquals(before + 1, roots.getCount());
     }
 
     // Mistake: a folder without zips shows "no package" and the list stays as it was.

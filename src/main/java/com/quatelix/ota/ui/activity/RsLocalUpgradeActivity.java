@@ -256,12 +256,16 @@ public class RsLocalUpgradeActivity extends RsBaseActivity implements RsFileBrow
     public void onClickInstall() {
         RsUiStage.getInstance().setUIStage(60);
         // Without AB support the install runs here with the app files directory and its result
-        // code is reported at once. With AB support it is handed to RsInstallManger. Either way
-        // the main screen is opened and this one finishes.
+        // code is reported at once; a failure stays on this screen with its message. With AB
+        // support it is handed to RsInstallManger. Otherwise the main screen is opened and this
+        // one finishes.
         if (!RsDeviceInfoListener.isSupportAbupdate()) {
             int rc = RsFirmwareInstall.getInstance().localUpdateFirmware(rootPath, newPath);
             onInstallError(rc);
             RsLog.d(TAG, "onClickInstall  resultCode:  " + rc);
+            if (rc != 0) {
+                return;
+            }
         } else {
             RsInstallManger.getInstance().startInstall(newPath);
 
@@ -343,7 +347,6 @@ public class RsLocalUpgradeActivity extends RsBaseActivity implements RsFileBrow
             } else {
                 super.onBackPressed();
             }
-            super.onBackPressed();
         }
     }
 
@@ -367,6 +370,7 @@ public class RsLocalUpgradeActivity extends RsBaseActivity implements RsFileBrow
     @Override
     protected void onDestroy() {
         RsLog.d(TAG, "onDestroy");
+        mWaitDialog.dismiss();
         super.onDestroy();
     }
 
@@ -459,6 +463,7 @@ public class RsLocalUpgradeActivity extends RsBaseActivity implements RsFileBrow
         super.onResume();
         RsLog.d(TAG, "onResume");
         initData();
+        ((BaseAdapter) lv.getAdapter()).notifyDataSetChanged();
         // Must follow initData so the root list is current before firstView shows it.
         initByFlowStage();
     }

@@ -21,6 +21,7 @@ import com.quatelix.ota.util.RsLog;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Lists folders and .zip files under a path. Tapping a folder opens it; tapping a file hands its
@@ -114,7 +115,7 @@ public class RsFileBrowserControl extends LinearLayout
 				if (file.isFile())
 				{
 					//ファイルタイプ判断
-					if(file.getName().lastIndexOf(".zip") == -1)
+					if(!file.getName().toLowerCase(Locale.ROOT).endsWith(".zip"))
 					{
 						isFileZipNot = true;
 					}
@@ -153,6 +154,7 @@ public class RsFileBrowserControl extends LinearLayout
 			String backPath = backPaths.get(backPaths.size() - 1);
 			String tempPath = backPath.substring(0, backPath.lastIndexOf("/"));
 			setGvMain(tempPath);
+			tvPath.setText(tempPath);
 			backPaths.remove(backPaths.size() - 1);
 		}
 		RsLog.d(TAG, "gotoBack");
@@ -186,9 +188,8 @@ public class RsFileBrowserControl extends LinearLayout
 				if(setGvMain(fEntity.Path))
 				{
 					backPaths.add(fEntity.Path);
+					tvPath.setText(fEntity.Path);
 				}
-
-				tvPath.setText(fEntity.Path);
 			}
 		}
 	};
