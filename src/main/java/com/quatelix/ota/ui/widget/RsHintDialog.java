@@ -53,6 +53,8 @@ public class RsHintDialog extends AlertDialog {
                 if (btn0.getVisibility() == View.VISIBLE &&
                         btn1.getVisibility() == View.VISIBLE) {
                     line.setVisibility(View.VISIBLE);
+                } else {
+                    line.setVisibility(View.GONE);
                 }
             }
         });
