@@ -38,9 +38,7 @@ public class SettingsToolsJobTest extends OtaTestBase {
     // Job 10: settings, Local update: a .zip picked in a folder is copied as update.zip and installed by recovery.
     @Test
     public void localUpdateInstallsThePickedZip() throws Exception {
-        File folder = new File(mountedStorage(), "ota");
-        folder.mkdirs();
-        Files.write(new File(folder, "RedEx_V1.1.zip").toPath(), zip("META-INF/x", "local"));
+        fileOnStorage("ota", "RedEx_V1.1.zip", zip("META-INF/x", "local"));
         RsSettingActivity settings = Robolectric.buildActivity(RsSettingActivity.class).setup().get();
         settings.findViewById(R.id.setting_ll_loacl_update).performClick();
         RsLocalUpgradeActivity local = Robolectric.buildActivity(RsLocalUpgradeActivity.class,
@@ -61,9 +59,7 @@ public class SettingsToolsJobTest extends OtaTestBase {
     @Test
     public void localInstallFailureStaysOnScreen() throws Exception {
         setConfig("verify_package_sha1", "true");
-        File folder = new File(mountedStorage(), "ota");
-        folder.mkdirs();
-        Files.write(new File(folder, "RedEx_V1.1.zip").toPath(), "not a zip".getBytes());
+        fileOnStorage("ota", "RedEx_V1.1.zip", "not a zip".getBytes());
         RsLocalUpgradeActivity local = Robolectric.buildActivity(RsLocalUpgradeActivity.class).setup().get();
         ((ListView) local.findViewById(R.id.install_lv)).performItemClick(null, 0, 0);
         pick(local, "ota");
@@ -78,9 +74,7 @@ public class SettingsToolsJobTest extends OtaTestBase {
     // Job 10: back in the browser shows the parent folder, in the list and in the path above it.
     @Test
     public void backShowsTheParentFolder() throws Exception {
-        File folder = new File(mountedStorage(), "ota");
-        folder.mkdirs();
-        Files.write(new File(folder, "RedEx_V1.1.zip").toPath(), zip("META-INF/x", "local"));
+        fileOnStorage("ota", "RedEx_V1.1.zip", zip("META-INF/x", "local"));
         RsLocalUpgradeActivity local = Robolectric.buildActivity(RsLocalUpgradeActivity.class).setup().get();
         ((ListView) local.findViewById(R.id.install_lv)).performItemClick(null, 0, 0);
         TextView path = local.findViewById(R.id.txtFilePath);
@@ -105,9 +99,7 @@ public class SettingsToolsJobTest extends OtaTestBase {
     // Mistake: a folder without zips shows "no package" and the list stays as it was.
     @Test
     public void folderWithoutZipsIsReported() throws Exception {
-        File folder = new File(mountedStorage(), "docs");
-        folder.mkdirs();
-        Files.write(new File(folder, "notes.txt").toPath(), "notes".getBytes());
+        fileOnStorage("docs", "notes.txt", "notes".getBytes());
         RsLocalUpgradeActivity local = Robolectric.buildActivity(RsLocalUpgradeActivity.class).setup().get();
         ((ListView) local.findViewById(R.id.install_lv)).performItemClick(null, 0, 0);
         ListView files = local.findViewById(R.id.gvFileBrowser);
@@ -148,6 +140,13 @@ public class SettingsToolsJobTest extends OtaTestBase {
                 cache.delete();
             }
         }
+    }
+
+    /** A file in a folder of the mounted shared storage, as a user puts it there. */
+    private static void fileOnStorage(String folder, String name, byte[] content) throws Exception {
+        File dir = new File(mountedStorage(), folder);
+        dir.mkdirs();
+        Files.write(new File(dir, name).toPath(), content);
     }
 
     /** The device's shared storage, mounted: the volume that holds the app's external files folder. */
