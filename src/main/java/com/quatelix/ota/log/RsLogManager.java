@@ -235,14 +235,14 @@ public class RsLogManager {
                     public void onError() {
                         // 上传失败，需要上报失败结果
                         RsLogRetryManager.setNeedRetryUpload(true);
-                        RsLogSession.syncReport(context, 1701,
+                        RsLogSession.syncReport(context, RsLogSession.UPLOAD_FAIL,
                                 new RsLogUploadReportCallBack());
                     }
 
                     @Override
                     public void onFinish() {
                         // 上传完成，需要上报完成结果
-                        RsLogSession.syncReport(context, 1700,
+                        RsLogSession.syncReport(context, RsLogSession.UPLOAD_SUC,
                                 new RsLogUploadReportCallBack());
                     }
                 });

@@ -46,7 +46,7 @@ public class AmazonUploadManager {
                     RsLog.d(TAG, "上传成功！");
                     // Only a completed upload is reported to the server, with code 1700. A failed
                     // one is just logged.
-                    RsLogSession.syncReport(context, 1700, new RsLogUploadReportCallBack());
+                    RsLogSession.syncReport(context, RsLogSession.UPLOAD_SUC, new RsLogUploadReportCallBack());
                 } else if (state == TransferState.FAILED) {
                     RsLog.d(TAG, "上传失败！");
                 }
