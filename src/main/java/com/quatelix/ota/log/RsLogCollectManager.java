@@ -119,10 +119,10 @@ public class RsLogCollectManager {
             mLogReceiver = new RsLogUpLoadReceiver();
         }
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.quatelix.action.log.start");
-        filter.addAction("com.quatelix.action.log.zip.req");
-        filter.addAction("com.quatelix.action.log.url.req");
-        filter.addAction("com.quatelix.action.log.upload");
+        filter.addAction(RsLogManager.ACTION_RS_LOG_START);
+        filter.addAction(RsLogManager.ACTION_RS_LOG_ZIP_REQ);
+        filter.addAction(RsLogManager.ACTION_RS_LOG_URL_REQ_NORMAL);
+        filter.addAction(RsLogManager.ACTION_RS_LOG_UPLOAD);
         context.registerReceiver(mLogReceiver, filter);
     }
 
