@@ -92,7 +92,7 @@ public class RsLogConfig {
     public boolean isS3UploadType() {
         MiniIoEntity miniIoEntity = RsLogManager.getMiniInfo();
         // Only amazion counts as S3; a null entity gives false.
-        if (miniIoEntity != null && miniIoEntity != null && CLOUD_TYPE.amazion.name().equals(miniIoEntity.getCloudType())) {
+        if (miniIoEntity != null && CLOUD_TYPE.amazion.name().equals(miniIoEntity.getCloudType())) {
             return true;
         }
         return false;
