@@ -200,7 +200,7 @@ public class RsLogManager {
      * @param context
      * @param filePath
      */
-    public void startUploadToServer1(Context context, String filePath) {
+    public void startUploadToServerByPut(Context context, String filePath) {
         String uploadUrl = RsLogConfig.getInstance().getLogUrl(context);
         if (TextUtils.isEmpty(filePath)) {
             RsLog.e(TAG, "startUploadToServer path is null");

@@ -36,7 +36,7 @@ public class RsLogRetryManager {
         }
         currentTime++;
         setNeedRetryTime(currentTime);
-        RsLogManager.getInstance().startUploadToServer1(RsOtaAgent.getInstance().getSdkContext(), RsLog.LOG_ZIP_FILE);
+        RsLogManager.getInstance().startUploadToServerByPut(RsOtaAgent.getInstance().getSdkContext(), RsLog.LOG_ZIP_FILE);
     }
 
     public void clearRetryData() {

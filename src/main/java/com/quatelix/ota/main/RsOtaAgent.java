@@ -309,7 +309,7 @@ public class RsOtaAgent {
     }
 
     public void startSimpleLog(Context context, String logpath){
-        getLogManager().startUploadToServer1(context, logpath);
+        getLogManager().startUploadToServerByPut(context, logpath);
     }
 
 
