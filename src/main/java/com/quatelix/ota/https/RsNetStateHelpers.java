@@ -85,15 +85,15 @@ public class RsNetStateHelpers {
      * 判断网络是否已经链接成功
      */
     public boolean isNetworkAvailable(Context context) {
-        // Returns true when any network type is CONNECTED, not only Wi-Fi, despite the variable
-        // name. A null context or a missing service gives false.
+        // Returns true when any network type is CONNECTED, not only Wi-Fi. A null context or a
+        // missing service gives false.
         if (context == null) {
             return false;
         }
 
         ConnectivityManager conn = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        boolean wifiConnected = false;
+        boolean connected = false;
 
         if (conn != null) {
             NetworkInfo[] networkInfos = conn.getAllNetworkInfo();
@@ -103,13 +103,13 @@ public class RsNetStateHelpers {
 
                     if (networkInfos[i].getState() == NetworkInfo.State.CONNECTED) {
                         RsLog.d(TAG, networkInfos[i].getTypeName() + "[" + networkInfos[i].getSubtypeName() + "]" + " is connected");
-                        wifiConnected = true;
+                        connected = true;
                         break;
                     }
                 }
             }
         }
-        return wifiConnected;
+        return connected;
     }
 
     /**
