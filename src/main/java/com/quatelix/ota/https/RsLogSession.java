@@ -245,22 +245,22 @@ public class RsLogSession {
         int LogUpType = RsLogConfig.getInstance().getLogUpType(mContext);
 
 
-        JSONObject syncRequestString = new JSONObject();
+        JSONObject syncRequestJson = new JSONObject();
         try {
-            syncRequestString.put("version", SDK_VERSION);
-            syncRequestString.put("session", SESSION_TYPE_LOGO_PATH_REQ);
-            syncRequestString.put("devid", devid);
-            syncRequestString.put("utdid", utdid);
-            syncRequestString.put("man", man);
-            syncRequestString.put("mod", mod);
-            syncRequestString.put("osv", osv);
-            syncRequestString.put("swv", swv);
-            syncRequestString.put("lang", lang);
-            syncRequestString.put("operator", operator);
-            syncRequestString.put("loc", loc);
-            syncRequestString.put("buildtime", buildtime);
-            syncRequestString.put("exe", LogExe);
-            syncRequestString.put("logtype", LogUpType);
+            syncRequestJson.put("version", SDK_VERSION);
+            syncRequestJson.put("session", SESSION_TYPE_LOGO_PATH_REQ);
+            syncRequestJson.put("devid", devid);
+            syncRequestJson.put("utdid", utdid);
+            syncRequestJson.put("man", man);
+            syncRequestJson.put("mod", mod);
+            syncRequestJson.put("osv", osv);
+            syncRequestJson.put("swv", swv);
+            syncRequestJson.put("lang", lang);
+            syncRequestJson.put("operator", operator);
+            syncRequestJson.put("loc", loc);
+            syncRequestJson.put("buildtime", buildtime);
+            syncRequestJson.put("exe", LogExe);
+            syncRequestJson.put("logtype", LogUpType);
 
             JSONObject carrier = new JSONObject();
             carrier.put("appid", appid);
@@ -269,13 +269,13 @@ public class RsLogSession {
             carrier.put("version", versionCode);
             // rollback is always sent as 0 for log path requests.
             carrier.put("rollback", 0);
-            syncRequestString.put("carrier", carrier);
+            syncRequestJson.put("carrier", carrier);
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
         }
 
-        String requestStr = syncRequestString.toString();
+        String requestStr = syncRequestJson.toString();
         RsLog.i(TAG,"sync log request device info: request type:firmware update;device id:"+devid+";utdid:"+utdid+";lang:"+lang);
         RsLog.i(TAG,"brand:"+man+";model:"+mod+";firmware version:"+swv+";os version:"+osv+";target version:"+targetSwv);
         RsLog.i(TAG,"rskey:"+appid+";pkgname:"+pkgname+";channelId:"+channelId+";os buildtime:"+buildtime);
