@@ -157,7 +157,7 @@ public class RsLog {
     private static void write(final String logs) {
         // Lines logged while this is false are dropped from the file for good, not buffered.
         if (!mUploadingLogFile) return;
-        Runnable changdirRunnable = new Runnable() {
+        Runnable writeRunnable = new Runnable() {
             @Override
             public void run() {
 
@@ -167,7 +167,7 @@ public class RsLog {
         };
 
         if (mSingleThreadPool != null) {
-            mSingleThreadPool.execute(changdirRunnable);
+            mSingleThreadPool.execute(writeRunnable);
         }
 
     }
@@ -257,10 +257,10 @@ public class RsLog {
             // saveinfile
             fos = new FileOutputStream(new File(outputFileName));
             char[] buffer = new char[1024];
-            int readLine = 0;
-            while ((readLine = buReader.read(buffer)) != -1) {
+            int readCount = 0;
+            while ((readCount = buReader.read(buffer)) != -1) {
                 // Each 1024-char chunk is re-encoded with the platform default charset.
-                String content = new String(buffer, 0, readLine);
+                String content = new String(buffer, 0, readCount);
                 fos.write(content.getBytes());
             }
         } catch (Exception e) {
