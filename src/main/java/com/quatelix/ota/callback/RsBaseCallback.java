@@ -13,9 +13,9 @@ public interface RsBaseCallback<T> {
 
 
     /**失败
-     * @param i  Error code
+     * @param errorCode  Error code
      */
-    void onError(int i);
+    void onError(int errorCode);
 
 
 
