@@ -32,7 +32,7 @@ class ConfigStore {
         sdcardRead = false;
         sdcardWrite = false;
         state = Environment.getExternalStorageState();
-        if (!StringUtils2.isEmpty(state)) {
+        if (!StringUtils.isEmpty(state)) {
             if (state.equals("mounted")) {
                 sdcardRead = true;
                 sdcardWrite = true;
@@ -43,7 +43,7 @@ class ConfigStore {
                 }
             }
         }
-        if ((sdcardRead || sdcardWrite) && context != null && !StringUtils2.isEmpty(dir)) {
+        if ((sdcardRead || sdcardWrite) && context != null && !StringUtils.isEmpty(dir)) {
             File file2 = getXmlFile();
             if (file2 != null && file2.exists() && file2.canRead()) {
                 try (FileInputStream fis = new FileInputStream(file2)) {
@@ -88,7 +88,7 @@ class ConfigStore {
     public String getString(String key) {
         if (this.prefs != null) {
             String value = this.prefs.getString(key, "");
-            if (!StringUtils2.isEmpty(value)) {
+            if (!StringUtils.isEmpty(value)) {
                 return value;
             }
         }

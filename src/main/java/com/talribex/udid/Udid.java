@@ -56,7 +56,7 @@ public class Udid {
                 String line = brd.readLine();
                 brd.close();
                 frd.close();
-                if (!StringUtils2.isEmpty(line)) {
+                if (!StringUtils.isEmpty(line)) {
                     // The first 32 characters are the checksum written by writeFileUdid and the
                     // rest is the id. A line shorter than that throws, reaches the catch-all and
                     // gives null. The id's format is not checked here; getUdid does that.
@@ -124,16 +124,16 @@ public class Udid {
             e.printStackTrace();
             phoneId = null;
         }
-        if (StringUtils2.isEmpty(phoneId)) {
+        if (StringUtils.isEmpty(phoneId)) {
             // Without a device id, a random number keeps this 4-byte slot filled so the total
             // length stays fixed.
             phoneId = "" + new Random().nextInt();
         }
-        out.write(ByteConverter.getBytes(StringUtils2.hashCode(phoneId)), 0, 4);
+        out.write(ByteConverter.getBytes(StringUtils.hashCode(phoneId)), 0, 4);
         try {
             // The checksum covers the 14 bytes written so far. With these 4 the total is 18 bytes,
             // which NO_WRAP Base64 turns into exactly the 24 characters isValidUDID requires.
-            out.write(ByteConverter.getBytes(StringUtils2.hashCode(hmacSha1(out.toByteArray()))));
+            out.write(ByteConverter.getBytes(StringUtils.hashCode(hmacSha1(out.toByteArray()))));
             return Base64.encodeToString(out.toByteArray(), 2);
         } catch (Exception e2) {
             return null;
@@ -153,7 +153,7 @@ public class Udid {
             String utdid1;
             // provider is static, so this lookup runs at most once per process. If its value is
             // invalid, the table below decides instead.
-            if (StringUtils2.isEmpty(prefsUdid) && StringUtils2.isEmpty(fileUdid) && provider == null) {
+            if (StringUtils.isEmpty(prefsUdid) && StringUtils.isEmpty(fileUdid) && provider == null) {
                 provider = new UtdidProvider(context);
                 utdid1 = provider.getValue();
                 if (isValidUDID(utdid1)) {
@@ -166,8 +166,8 @@ public class Udid {
             boolean saveFile;
             // When both copies are valid but differ, the file copy wins. The chosen value is then
             // written to whichever store lacked it or disagreed.
-            if (StringUtils2.isEmpty(prefsUdid)) {
-                if (StringUtils2.isEmpty(fileUdid) || !isValidUDID(fileUdid)) {
+            if (StringUtils.isEmpty(prefsUdid)) {
+                if (StringUtils.isEmpty(fileUdid) || !isValidUDID(fileUdid)) {
                     utdid1 = generateUdid(context);
                     savePrefs = true;
                     saveFile = true;
@@ -176,7 +176,7 @@ public class Udid {
                     savePrefs = true;
                     saveFile = false;
                 }
-            } else if (StringUtils2.isEmpty(fileUdid)) {
+            } else if (StringUtils.isEmpty(fileUdid)) {
                 if (isValidUDID(prefsUdid)) {
                     utdid1 = prefsUdid;
                     savePrefs = false;

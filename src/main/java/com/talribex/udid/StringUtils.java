@@ -1,6 +1,6 @@
 package com.talribex.udid;
 
-public class StringUtils2 {
+public class StringUtils {
     /**
      * Same formula as String.hashCode, wrapping on overflow: "ab" gives 97*31+98 = 3105. Empty
      * gives 0.
