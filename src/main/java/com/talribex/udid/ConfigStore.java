@@ -27,18 +27,18 @@ class ConfigStore {
         this.fileName = file + ".xml";
         this.baseDir = dir;
         if (context != null) {
-            this.prefs = context.getSharedPreferences(file, 0);
+            this.prefs = context.getSharedPreferences(file, Context.MODE_PRIVATE);
         }
         sdcardRead = false;
         sdcardWrite = false;
         state = Environment.getExternalStorageState();
         if (!StringUtils.isEmpty(state)) {
-            if (state.equals("mounted")) {
+            if (state.equals(Environment.MEDIA_MOUNTED)) {
                 sdcardRead = true;
                 sdcardWrite = true;
             } else {
                 // Read-only media still allows loading the XML file.
-                if (state.equals("mounted_ro")) {
+                if (state.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
                     sdcardRead = true;
                 }
             }

@@ -33,23 +33,23 @@ public class Udid {
     private static UtdidProvider provider = null;
 
     private static String readPrefsUdid(Context context) {
-        return context.getSharedPreferences("com_talribex_udid", 0).getString("udid", null);
+        return context.getSharedPreferences("com_talribex_udid", Context.MODE_PRIVATE).getString("udid", null);
     }
 
     private static String hmacSha1(byte[] value) throws InvalidKeyException, NoSuchAlgorithmException {
         Mac mac = Mac.getInstance("HmacSHA1");
         SecretKeySpec secret = new SecretKeySpec("HMAC_KEY_PLACEHOLDER".getBytes(), mac.getAlgorithm());
         mac.init(secret);
-        // Flag 2 is NO_WRAP, so the 20-byte digest becomes 28 characters with no line break.
-        return Base64.encodeToString(mac.doFinal(value), 2);
+        // With NO_WRAP the 20-byte digest becomes 28 characters with no line break.
+        return Base64.encodeToString(mac.doFinal(value), Base64.NO_WRAP);
     }
 
     private static void savePrefsUdid(Context context, String udid) {
-        context.getSharedPreferences("com_talribex_udid", 0).edit().putString("udid", udid).commit();
+        context.getSharedPreferences("com_talribex_udid", Context.MODE_PRIVATE).edit().putString("udid", udid).commit();
     }
 
     private static String readFileUdid(Context context) {
-        if (Environment.getExternalStorageState().equals("mounted")) {
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             try {
                 FileReader frd = new FileReader(getUdidFilePath(context));
                 BufferedReader brd = new BufferedReader(frd);
@@ -78,7 +78,7 @@ public class Udid {
     }
 
     private static void writeFileUdid(Context context, String udid) {
-        if (Environment.getExternalStorageState().equals("mounted")) {
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             try {
                 FileWriter fw = new FileWriter(getUdidFilePath(context));
                 String checksum = Md5Util.getMD5String(udid);
@@ -134,7 +134,7 @@ public class Udid {
             // The checksum covers the 14 bytes written so far. With these 4 the total is 18 bytes,
             // which NO_WRAP Base64 turns into exactly the 24 characters isValidUDID requires.
             out.write(ByteConverter.getBytes(StringUtils.hashCode(hmacSha1(out.toByteArray()))));
-            return Base64.encodeToString(out.toByteArray(), 2);
+            return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
         } catch (Exception e2) {
             return null;
         }
@@ -142,7 +142,7 @@ public class Udid {
 
     private static String readDeviceId(Context context) {
         // getDeviceId can throw without phone permission; generateUdid catches that.
-        TelephonyManager tm = (TelephonyManager) context.getSystemService("phone");
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         return tm.getDeviceId();
     }
 
