@@ -60,7 +60,7 @@ class ConfigStore {
     private File getXmlFile() {
         File extdir = Environment.getExternalStorageDirectory();
         if (extdir != null) {
-            return new File(String.format("%s%s%s%s%s", new Object[]{extdir.getAbsolutePath(), File.separator, this.baseDir, File.separator, this.fileName}));
+            return new File(String.format("%s%s%s%s%s", extdir.getAbsolutePath(), File.separator, this.baseDir, File.separator, this.fileName));
         }
         return null;
     }
@@ -96,7 +96,7 @@ class ConfigStore {
             return "";
         }
         if (this.xmlCache.containsKey(key)) {
-            return (String) this.xmlCache.get(key);
+            return this.xmlCache.get(key);
         }
         return "";
     }
