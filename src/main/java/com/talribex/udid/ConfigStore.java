@@ -44,9 +44,9 @@ class ConfigStore {
             }
         }
         if ((sdcardRead || sdcardWrite) && context != null && !StringUtils.isEmpty(dir)) {
-            File file2 = getXmlFile();
-            if (file2 != null && file2.exists() && file2.canRead()) {
-                try (FileInputStream fis = new FileInputStream(file2)) {
+            File xmlFile = getXmlFile();
+            if (xmlFile != null && xmlFile.exists() && xmlFile.canRead()) {
+                try (FileInputStream fis = new FileInputStream(xmlFile)) {
                     this.xmlCache = XmlMapReader.readMapXml(fis);
                 } catch (Exception e) {
                     e.printStackTrace();

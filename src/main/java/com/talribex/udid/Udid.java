@@ -69,9 +69,9 @@ public class Udid {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-            } catch (NoSuchAlgorithmException e2) {
-                e2.printStackTrace();
-            } catch (Exception e3) {
+            } catch (NoSuchAlgorithmException e) {
+                e.printStackTrace();
+            } catch (Exception e) {
             }
         }
         return null;
@@ -90,8 +90,8 @@ public class Udid {
                 fw.close();
             } catch (IOException e) {
                 e.printStackTrace();
-            } catch (NoSuchAlgorithmException e2) {
-                e2.printStackTrace();
+            } catch (NoSuchAlgorithmException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -135,7 +135,7 @@ public class Udid {
             // which NO_WRAP Base64 turns into exactly the 24 characters isValidUDID requires.
             out.write(ByteConverter.getBytes(StringUtils.hashCode(hmacSha1(out.toByteArray()))));
             return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
-        } catch (Exception e2) {
+        } catch (Exception e) {
             return null;
         }
     }
@@ -150,16 +150,16 @@ public class Udid {
         synchronized (lock) {
             String prefsUdid = readPrefsUdid(context);
             String fileUdid = readFileUdid(context);
-            String utdid1;
+            String udid;
             // provider is static, so this lookup runs at most once per process. If its value is
             // invalid, the table below decides instead.
             if (StringUtils.isEmpty(prefsUdid) && StringUtils.isEmpty(fileUdid) && provider == null) {
                 provider = new UtdidProvider(context);
-                utdid1 = provider.getValue();
-                if (isValidUDID(utdid1)) {
-                    savePrefsUdid(context, utdid1);
-                    writeFileUdid(context, utdid1);
-                    return utdid1;
+                udid = provider.getValue();
+                if (isValidUDID(udid)) {
+                    savePrefsUdid(context, udid);
+                    writeFileUdid(context, udid);
+                    return udid;
                 }
             }
             boolean savePrefs;
@@ -168,54 +168,54 @@ public class Udid {
             // written to whichever store lacked it or disagreed.
             if (StringUtils.isEmpty(prefsUdid)) {
                 if (StringUtils.isEmpty(fileUdid) || !isValidUDID(fileUdid)) {
-                    utdid1 = generateUdid(context);
+                    udid = generateUdid(context);
                     savePrefs = true;
                     saveFile = true;
                 } else {
-                    utdid1 = fileUdid;
+                    udid = fileUdid;
                     savePrefs = true;
                     saveFile = false;
                 }
             } else if (StringUtils.isEmpty(fileUdid)) {
                 if (isValidUDID(prefsUdid)) {
-                    utdid1 = prefsUdid;
+                    udid = prefsUdid;
                     savePrefs = false;
                     saveFile = true;
                 } else {
-                    utdid1 = generateUdid(context);
+                    udid = generateUdid(context);
                     savePrefs = true;
                     saveFile = true;
                 }
             } else if (prefsUdid.equals(fileUdid)) {
                 if (isValidUDID(prefsUdid)) {
-                    utdid1 = prefsUdid;
+                    udid = prefsUdid;
                     savePrefs = false;
                     saveFile = false;
                 } else {
-                    utdid1 = generateUdid(context);
+                    udid = generateUdid(context);
                     savePrefs = true;
                     saveFile = true;
                 }
             } else if (isValidUDID(fileUdid)) {
-                utdid1 = fileUdid;
+                udid = fileUdid;
                 savePrefs = true;
                 saveFile = false;
             } else if (isValidUDID(prefsUdid)) {
-                utdid1 = prefsUdid;
+                udid = prefsUdid;
                 savePrefs = false;
                 saveFile = true;
             } else {
-                utdid1 = generateUdid(context);
+                udid = generateUdid(context);
                 savePrefs = true;
                 saveFile = true;
             }
             if (savePrefs) {
-                savePrefsUdid(context, utdid1);
+                savePrefsUdid(context, udid);
             }
             if (saveFile) {
-                writeFileUdid(context, utdid1);
+                writeFileUdid(context, udid);
             }
-            return utdid1;
+            return udid;
         }
     }
 
