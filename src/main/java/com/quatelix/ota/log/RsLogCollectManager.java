@@ -174,7 +174,7 @@ public class RsLogCollectManager {
     public void startCopyLastLog() {
         try {
             // An IOException is logged and otherwise ignored.
-            FileUtil.getInstance().copyDirectory("/cache/recovery", RsLog.RECOVERY_LOG_OUT_DIR);
+            FileUtil.getInstance().copyDirectory(RsLog.RECOVERY_LOG_SOURCE_DIR, RsLog.RECOVERY_LOG_OUT_DIR);
         } catch (IOException e) {
             RsLog.e(TAG, "startCopyLastLog\n" + Log.getStackTraceString(e));
         }
