@@ -189,7 +189,7 @@ public class RsLocalUpgradeActivity extends RsBaseActivity implements RsFileBrow
         int id = v.getId();
         if (id == R.id.install_button_install) {
             /* 执行本地安装 */
-            if (RsUiStage.getInstance().getUIStage() != 57) {
+            if (RsUiStage.getInstance().getUIStage() != RsUiStage.RS_UI_STAGE_IDLE) {
                 hintDialogShow(RsResStringManager
                         .getInstance().getString("local_updating"));
             } else {
@@ -202,7 +202,7 @@ public class RsLocalUpgradeActivity extends RsBaseActivity implements RsFileBrow
                     RsLog.d(TAG, " 展示弹出框 ");
                     // Stage 60 is set before the copy starts. While it holds, back presses outside
                     // the file browser are ignored.
-                    RsUiStage.getInstance().setUIStage(60);
+                    RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_LOCALINSTALL);
                     mWaitDialog.show();
                     new CopyTask().execute(zipPath);
                 }
@@ -254,7 +254,7 @@ public class RsLocalUpgradeActivity extends RsBaseActivity implements RsFileBrow
 
     //开始安装
     public void onClickInstall() {
-        RsUiStage.getInstance().setUIStage(60);
+        RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_LOCALINSTALL);
         // Without AB support the install runs here with the app files directory and its result
         // code is reported at once; a failure stays on this screen with its message. With AB
         // support it is handed to RsInstallManger. Otherwise the main screen is opened and this
@@ -281,7 +281,7 @@ public class RsLocalUpgradeActivity extends RsBaseActivity implements RsFileBrow
     public void onInstallError(int resultCode) {
         mWaitDialog.dismiss();
         RsFileUtil.deleteFile(newPath);
-        RsUiStage.getInstance().setUIStage(57);
+        RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_IDLE);
         switch (resultCode) {
             case 0:
                 break;
@@ -342,7 +342,7 @@ public class RsLocalUpgradeActivity extends RsBaseActivity implements RsFileBrow
                 rsFileView.gotoBack();
             }
         } else {
-            if (RsUiStage.getInstance().getUIStage() == 60) {
+            if (RsUiStage.getInstance().getUIStage() == RsUiStage.RS_UI_STAGE_LOCALINSTALL) {
                 return;
             } else {
                 super.onBackPressed();
@@ -445,11 +445,11 @@ public class RsLocalUpgradeActivity extends RsBaseActivity implements RsFileBrow
         int stage = RsUiStage.getInstance().getUIStage();
         RsLog.d(TAG, "initByFlowStage()--> flowStage: " + stage);
         switch (stage) {
-            case 52:
-            case 60:
+            case RsUiStage.RS_UI_STAGE_INSTALL:
+            case RsUiStage.RS_UI_STAGE_LOCALINSTALL:
                 onInstallingView();
                 break;
-            case 62:
+            case RsUiStage.RS_UI_STAGE_LOCALINSTALLEND:
                 onRebootview();
                 break;
             default:
@@ -528,7 +528,7 @@ public class RsLocalUpgradeActivity extends RsBaseActivity implements RsFileBrow
 
         @Override
         protected void onPreExecute() {
-            RsUiStage.getInstance().setUIStage(60);
+            RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_LOCALINSTALL);
         }
 
         @Override

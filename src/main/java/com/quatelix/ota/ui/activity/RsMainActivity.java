@@ -189,12 +189,12 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
 
     private void onClickCancel() {
         switch (RsUiStage.getInstance().getUIStage()) {
-            case 49:
-                RsUiStage.getInstance().setUIStage(57);
+            case RsUiStage.RS_UI_STAGE_CHECK_END:
+                RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_IDLE);
                 onCheckView();
                 RsUserData.getInstance().setCountPopRemind(0);
                 break;
-            case 50:
+            case RsUiStage.RS_UI_STAGE_DOWNLOAD:
                 mHintDialog = new RsHintDialog(this);
                 mHintDialog.setReminder(RsResStringManager.getInstance()
                         .getString("tip_download_break2"));
@@ -210,7 +210,7 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
                                 // transfer.
                                 if (RsOtaManager.getInstance().getUpdateEntity().getState() == 16) {
                                     RsLog.d(TAG, "on download error cancel");
-                                    RsUiStage.getInstance().setUIStage(49);
+                                    RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_CHECK_END);
                                     RsOtaManager.getInstance().deleteUpdatePkg();
                                     onCheckEndView();
                                 } else {
@@ -222,7 +222,7 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
                                     if (!RsProgressTimer.getInstance().isRunning()) {
                                         RsOtaManager.getInstance().updateDownloadEntity();
                                         RsOtaManager.getInstance().deleteUpdatePkg();
-                                        RsUiStage.getInstance().setUIStage(57);
+                                        RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_IDLE);
                                         handler.sendEmptyMessage(-12);
                                         RsOtaManager.getInstance().setAutoTrigger(true);
                                     }
@@ -295,7 +295,7 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
         } else {
             // Continuing a download is only valid in stage 50. Otherwise the attempt is reported
             // through onDownloadError(-1), which takes the default branch.
-            if (stage != 50) {
+            if (stage != RsUiStage.RS_UI_STAGE_DOWNLOAD) {
                 RsLog.d(TAG, "flowStage error! flowStage: " + stage);
                 onDownloadError(-1);
                 return;
@@ -315,7 +315,7 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
 
     private void onClickCheck() {
         // A check may only start from stage 57. Any other stage reports a failure with code -1.
-        if (57 != RsUiStage.getInstance().getUIStage()) {
+        if (RsUiStage.RS_UI_STAGE_IDLE != RsUiStage.getInstance().getUIStage()) {
             RsLog.d(TAG, "onClickCheck: flow stage error");
             onCheckResultCode(-1);
             return;
@@ -635,7 +635,7 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
         if (!RsOtaManager.getInstance().getAutoTrigger() || getForeground()) {
             mCheckDialog.dismiss();
             int stage = RsUiStage.getInstance().getUIStage();
-            if (stage == 57 || stage == 48) {
+            if (stage == RsUiStage.RS_UI_STAGE_IDLE || stage == RsUiStage.RS_UI_STAGE_CHECK) {
                 showToast(RsResStringManager.getInstance().getString("tip_no_updates"));
             } else {
                 RsLog.d(TAG, "Check onFailure, stage : " + stage + ", return.");
@@ -644,8 +644,8 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
 
         // The stage goes back from 48 to 57 even when no toast was shown, so a later manual check
         // passes the stage-57 test in onClickCheck.
-        if (RsUiStage.getInstance().getUIStage() == 48) {
-            RsUiStage.getInstance().setUIStage(57);
+        if (RsUiStage.getInstance().getUIStage() == RsUiStage.RS_UI_STAGE_CHECK) {
+            RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_IDLE);
         }
     }
 
@@ -656,12 +656,12 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
 
         // A result that arrives when the stage is no longer 48 is dropped. This covers a check
         // that was cancelled, or overtaken by another flow, before it returned.
-        if (RsUiStage.getInstance().getUIStage() != 48) {
+        if (RsUiStage.getInstance().getUIStage() != RsUiStage.RS_UI_STAGE_CHECK) {
             RsLog.d(TAG, "RsCheckListener onSuccess, but stage is not checking");
             return;
         }
 
-        RsUiStage.getInstance().setUIStage(49);
+        RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_CHECK_END);
 
         // The manager must hold the new entity before onCheckEndView, because that view reads the
         // entity back from RsOtaManager rather than from the argument.
@@ -716,7 +716,7 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
                 break;
             case 12: {
                 RsOtaManager.getInstance().deleteUpdatePkg();
-                RsUiStage.getInstance().setUIStage(49);
+                RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_CHECK_END);
                 onDownloadView();
                 hintDialogShow(RsResStringManager.getInstance().getString("tip_download_failed3"));
             }
@@ -808,8 +808,8 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
         }
 
         {
-            if (RsUiStage.getInstance().getUIStage() != 50) {
-                RsUiStage.getInstance().setUIStage(50);
+            if (RsUiStage.getInstance().getUIStage() != RsUiStage.RS_UI_STAGE_DOWNLOAD) {
+                RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_DOWNLOAD);
             }
 
             // The view is switched and the timer scheduled only when the screen is in front or the
@@ -854,11 +854,11 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
         // At stage 57 the finished download is treated as cancelled and the check view returns. At
         // stages 52 and 60 an install is running, so nothing changes. Every other stage moves to
         // 51, the ready-to-install stage.
-        if (57 == RsUiStage.getInstance().getUIStage()) {
+        if (RsUiStage.RS_UI_STAGE_IDLE == RsUiStage.getInstance().getUIStage()) {
             handler.sendEmptyMessage(-12);
             onCheckView();
-        } else if((52 == RsUiStage.getInstance().getUIStage()
-                || 60 == RsUiStage.getInstance().getUIStage())){
+        } else if((RsUiStage.RS_UI_STAGE_INSTALL == RsUiStage.getInstance().getUIStage()
+                || RsUiStage.RS_UI_STAGE_LOCALINSTALL == RsUiStage.getInstance().getUIStage())){
             RsLog.i(TAG,"system installing");
         }else {
             mWaitDialog.dismiss();
@@ -867,7 +867,7 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
 
             // The stage must be 51 before onInstallView, because initByFlowStage rebuilds the same
             // view from stage 51 on the next resume.
-            RsUiStage.getInstance().setUIStage(51);
+            RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_DOWNLOAD_END);
             RsProgressTimer.getInstance().cancel();
             if (getForeground()) {
                 onInstallView();
@@ -882,13 +882,13 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
         mHintDialog = new RsHintDialog(this);
         // A write error during a download goes back to stage 49 and keeps the package view. In any
         // other stage the package is treated as missing and the flow returns to 57.
-        if (RsUiStage.getInstance().getUIStage() == 50) {
-            RsUiStage.getInstance().setUIStage(49);
+        if (RsUiStage.getInstance().getUIStage() == RsUiStage.RS_UI_STAGE_DOWNLOAD) {
+            RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_CHECK_END);
             onDownloadView();
             mHintDialog.setReminder(RsResStringManager.getInstance().getString(
                     "tip_system_file_write_abnormal"));
         } else {
-            RsUiStage.getInstance().setUIStage(57);
+            RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_IDLE);
             onCheckView();
             mHintDialog.setReminder(RsResStringManager.getInstance().getString(
                     "tip_system_pkg_not_exist"));
@@ -906,7 +906,7 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
             sendNotification(RsResStringManager.getInstance().getString("tip_download_failed3"));
         }
         RsOtaManager.getInstance().deleteUpdatePkg();
-        RsUiStage.getInstance().setUIStage(49);
+        RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_CHECK_END);
         onDownloadView();
         hintDialogShow(RsResStringManager.getInstance().getString("tip_download_failed3"));
     }
@@ -916,9 +916,9 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
         // Only stages 49 and 50 respond to HTTP errors. In stage 50 the message depends on whether
         // mobile data is still available. A dialog is shown in the foreground and a notification
         // in the background.
-        if (stage == 49) {
+        if (stage == RsUiStage.RS_UI_STAGE_CHECK_END) {
             hintDialogShow(RsResStringManager.getInstance().getString("tip_download_failed"));
-        } else if (stage == 50) {
+        } else if (stage == RsUiStage.RS_UI_STAGE_DOWNLOAD) {
             if (RsProgressTimer.getInstance().isRunning()) {
                 RsProgressTimer.getInstance().cancel();
             }
@@ -1053,7 +1053,7 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
             public void onDismiss(DialogInterface dialog) {
                 // While the stage is still 48, dismissing this dialog cancels the running check
                 // and tells the user.
-                if (RsUiStage.getInstance().getUIStage() == 48) {
+                if (RsUiStage.getInstance().getUIStage() == RsUiStage.RS_UI_STAGE_CHECK) {
                     RsLog.d(TAG, "cancelUpdate...");
                     RsOtaAgent.getInstance().cancelUpdate(RsApplication.getAppContext());
                     showToast(RsResStringManager.getInstance().getString("tip_canceled_updates"));
@@ -1080,20 +1080,20 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
 
         RsLog.d(TAG, "initByFlowStage()--> flowStage: " + stage);
         switch (stage) {
-            case 57: {
+            case RsUiStage.RS_UI_STAGE_IDLE: {
                 onCheckView();
             }
             break;
-            case 48: {
+            case RsUiStage.RS_UI_STAGE_CHECK: {
                 onCheckView();
                 mCheckDialog.show();
             }
             break;
-            case 49: {
+            case RsUiStage.RS_UI_STAGE_CHECK_END: {
                 onCheckEndView();
             }
             break;
-            case 50: {
+            case RsUiStage.RS_UI_STAGE_DOWNLOAD: {
                 onDownloadView();
                 // A running timer means a transfer is in progress, so the button must offer
                 // "pause" instead of the label onDownloadView chose from the file.
@@ -1104,16 +1104,16 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
                 }
             }
             break;
-            case 51: {
+            case RsUiStage.RS_UI_STAGE_DOWNLOAD_END: {
                 onInstallView();
             }
             break;
-            case 52:
-            case 60:
+            case RsUiStage.RS_UI_STAGE_INSTALL:
+            case RsUiStage.RS_UI_STAGE_LOCALINSTALL:
                 onInstallingView();
                 break;
-            case 61:
-            case 62:
+            case RsUiStage.RS_UI_STAGE_INSTALLEND:
+            case RsUiStage.RS_UI_STAGE_LOCALINSTALLEND:
                 onRebootview();
                 break;
 
@@ -1241,10 +1241,10 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
             RsLog.d(TAG, "onInstallSuccessNeedReboot");
             // A finished install from stage 60 moves to 62, and any other stage moves to 61.
             // initByFlowStage shows the reboot view for both.
-            if (60 == RsUiStage.getInstance().getUIStage()) {
-                RsUiStage.getInstance().setUIStage(62);
+            if (RsUiStage.RS_UI_STAGE_LOCALINSTALL == RsUiStage.getInstance().getUIStage()) {
+                RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_LOCALINSTALLEND);
             } else {
-                RsUiStage.getInstance().setUIStage(61);
+                RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_INSTALLEND);
             }
             Message mes = handler.obtainMessage();
             mes.what = -15;
@@ -1297,14 +1297,14 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
 
             // At stages 52 and 60 an install is already running. The download result is ignored
             // and the stage is not moved to 51.
-            if (52 == RsUiStage.getInstance().getUIStage()
-                    || 60 == RsUiStage.getInstance()
+            if (RsUiStage.RS_UI_STAGE_INSTALL == RsUiStage.getInstance().getUIStage()
+                    || RsUiStage.RS_UI_STAGE_LOCALINSTALL == RsUiStage.getInstance()
                     .getUIStage()) {
                 RsLog.i(TAG, "download listener system installing");
                 return;
             }
 
-            RsUiStage.getInstance().setUIStage(51);
+            RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_DOWNLOAD_END);
             RsOtaManager.getInstance().updateDownloadEntity();
 
             if (!RsOtaManager.getInstance().getAutoTrigger()) {
@@ -1324,7 +1324,7 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
 
             // The scheduled or immediate install prompt only runs when no forced install was
             // started by forceUpdate().
-            if (RsUiStage.getInstance().getUIStage() == 51 && !isForceUpdate) {
+            if (RsUiStage.getInstance().getUIStage() == RsUiStage.RS_UI_STAGE_DOWNLOAD_END && !isForceUpdate) {
                 RsTimeInstall.getInstance().isInstallNow();
             }
         }
@@ -1340,7 +1340,7 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
 
             RsOtaManager.getInstance().updateDownloadEntity();
 
-            RsUiStage.getInstance().setUIStage(57);
+            RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_IDLE);
             handler.sendEmptyMessage(-12);
 
             RsOtaManager.getInstance().setAutoTrigger(true);
@@ -1380,7 +1380,7 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
 
             if (RsOtaManager.isTryDownload) {
                 RsOtaManager.isTryDownload = false;
-                RsUiStage.getInstance().setUIStage(49);
+                RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_CHECK_END);
                 RsOtaManager.getInstance().onAutoCheckSuccess(
                         RsOtaManager.getInstance().getUpdateEntity());
             }
@@ -1398,7 +1398,7 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
             // Only automatic downloads set stage 50 here. User-started downloads reach stage 50
             // through onStageDownloading.
             if (RsOtaManager.getInstance().getAutoTrigger()) {
-                RsUiStage.getInstance().setUIStage(50);
+                RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_DOWNLOAD);
             }
             RsOtaManager.getInstance().updateDownloadEntity();
         }
@@ -1447,7 +1447,7 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
             if (mCheckDialog != null && mCheckDialog.isShowing()) {
                 mCheckDialog.dismiss();
             }
-            RsUiStage.getInstance().setUIStage(57);
+            RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_IDLE);
             onCheckView();
             RsOtaManager.getInstance().setAutoTrigger(true);
         }
@@ -1458,12 +1458,12 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
             RsUserData.getInstance().setLastError(0);
             // The dialog test needs stage 57, so it must run before the stage changes to 48 below.
             if ((!RsOtaManager.getInstance().getAutoTrigger() || mbForeground)
-                    && RsUiStage.getInstance().getUIStage() == 57) {
+                    && RsUiStage.getInstance().getUIStage() == RsUiStage.RS_UI_STAGE_IDLE) {
                 mCheckDialog.show();
             }
 
-            if (RsUiStage.getInstance().getUIStage() == 57) {
-                RsUiStage.getInstance().setUIStage(48);
+            if (RsUiStage.getInstance().getUIStage() == RsUiStage.RS_UI_STAGE_IDLE) {
+                RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_CHECK);
             }
 
         }
@@ -1489,14 +1489,14 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
             RsUserData.getInstance().setLastError(error);
             // Stage 48 is set back to 57 before the dialog is dismissed. The stage test below
             // therefore sees 57 for a failure that happened during checking.
-            if (RsUiStage.getInstance().getUIStage() == 48) {
-                RsUiStage.getInstance().setUIStage(57);
+            if (RsUiStage.getInstance().getUIStage() == RsUiStage.RS_UI_STAGE_CHECK) {
+                RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_IDLE);
             }
 
             if (!RsOtaManager.getInstance().getAutoTrigger() || mbForeground) {
                 mCheckDialog.dismiss();
                 int stage = RsUiStage.getInstance().getUIStage();
-                if (stage == 57 || stage == 48) {
+                if (stage == RsUiStage.RS_UI_STAGE_IDLE || stage == RsUiStage.RS_UI_STAGE_CHECK) {
                     onCheckResultCode(error);
                 } else {
                     RsLog.d(TAG, "Check onFailure, stage : " + stage + ", return.");
@@ -1570,7 +1570,7 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
     public void onBackPressed() {
         // While a download is being tracked or an install is running (stage 52 or 60), back only
         // sends the task to the background and does not finish the screen.
-        if (RsProgressTimer.getInstance().isRunning() || RsUiStage.getInstance().getUIStage() == 52 || RsUiStage.getInstance().getUIStage() == 60) {
+        if (RsProgressTimer.getInstance().isRunning() || RsUiStage.getInstance().getUIStage() == RsUiStage.RS_UI_STAGE_INSTALL || RsUiStage.getInstance().getUIStage() == RsUiStage.RS_UI_STAGE_LOCALINSTALL) {
             moveTaskToBack(true);
         } else {
             super.onBackPressed();
