@@ -223,7 +223,7 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
                                         RsOtaManager.getInstance().updateDownloadEntity();
                                         RsOtaManager.getInstance().deleteUpdatePkg();
                                         RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_IDLE);
-                                        handler.sendEmptyMessage(-12);
+                                        handler.sendEmptyMessage(RsProgressTimer.DOWNLOAD_ON_CANCEL);
                                         RsOtaManager.getInstance().setAutoTrigger(true);
                                     }
                                 }
@@ -843,7 +843,7 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
                         mDownload.setText(RsResStringManager.getInstance().getString("resume"));
                         RsProgressTimer.getInstance().cancel();
 
-                        handler.sendEmptyMessage(-11);
+                        handler.sendEmptyMessage(RsProgressTimer.NET_CHANGE_TO_MOBILE);
                     }
                 }, 100);
             }
@@ -855,7 +855,7 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
         // stages 52 and 60 an install is running, so nothing changes. Every other stage moves to
         // 51, the ready-to-install stage.
         if (RsUiStage.RS_UI_STAGE_IDLE == RsUiStage.getInstance().getUIStage()) {
-            handler.sendEmptyMessage(-12);
+            handler.sendEmptyMessage(RsProgressTimer.DOWNLOAD_ON_CANCEL);
             onCheckView();
         } else if((RsUiStage.RS_UI_STAGE_INSTALL == RsUiStage.getInstance().getUIStage()
                 || RsUiStage.RS_UI_STAGE_LOCALINSTALL == RsUiStage.getInstance().getUIStage())){
@@ -1129,12 +1129,12 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
             // arg1 and arg2, -14 an install error in arg1, -15 reboot, -16 install start, -17
             // permission, and 10010 download overtime.
             switch (msg.what) {
-                case -11: {
+                case RsProgressTimer.NET_CHANGE_TO_MOBILE: {
                     RsNotification.getInstance().cancel(101);
                     onWifiToMobile();
                 }
                 break;
-                case -10: {
+                case RsProgressTimer.DOWNLOAD_ON_PROGRESS: {
                     // msg.obj must be a boxed Long holding the downloaded byte count. Any other
                     // type fails the cast here.
                     long completeSize = (Long) msg.obj;
@@ -1142,7 +1142,7 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
                     RsLog.d(TAG, "Refresh progress...");
                 }
                 break;
-                case -12: {
+                case RsProgressTimer.DOWNLOAD_ON_CANCEL: {
                     RsNotification.getInstance().cancel(101);
                     onCheckView();
                 }
@@ -1341,7 +1341,7 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
             RsOtaManager.getInstance().updateDownloadEntity();
 
             RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_IDLE);
-            handler.sendEmptyMessage(-12);
+            handler.sendEmptyMessage(RsProgressTimer.DOWNLOAD_ON_CANCEL);
 
             RsOtaManager.getInstance().setAutoTrigger(true);
 
