@@ -132,7 +132,7 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
 
     private void onClickInstall() {
         // The download-complete notification is cleared before the install starts.
-        RsNotification.getInstance().cancel(101);
+        RsNotification.getInstance().cancel(RsNotification.ID_FIRMWARE);
         mWaitDialog.setMessage(RsResStringManager.getInstance().getString("tip_installing"));
         mWaitDialog.show();
         RsFwUpdatePackage entity = RsOtaManager.getInstance().getUpdateEntity();
@@ -459,7 +459,7 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
             mDlSize.setText(mDF.format(completeSize / 1024f / 1024f) + "/"
                     + mDF.format(entity.getSize() / 1024f / 1024f) + "(MB)");
 
-            RsNotification.getInstance().progress(101, completeSize,
+            RsNotification.getInstance().progress(RsNotification.ID_FIRMWARE, completeSize,
                     entity.getSize(), RsMainActivity.class);
 
             // The end of the download is taken only when the byte count has reached the package
@@ -516,7 +516,7 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
     }
     private void onRebootview() {
         RsLog.d(TAG, "onRebootview");
-        RsNotification.getInstance().progress(101, 100, RsMainActivity.class);
+        RsNotification.getInstance().progress(RsNotification.ID_FIRMWARE, 100, RsMainActivity.class);
 
         RsFwUpdatePackage entity = RsOtaManager.getInstance().getUpdateEntity();
         mSView.setNextFocusDownId(com.syvanex.systemUpdate.R.id.main_btn_install);
@@ -608,7 +608,7 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
         // Values above 100 are clamped so the bar and the text never show more than 100%.
         if (process > 100) process = 100;
             mProgressBar.setProgress(process);
-            RsNotification.getInstance().progress(101,process,RsMainActivity.class);
+            RsNotification.getInstance().progress(RsNotification.ID_FIRMWARE,process,RsMainActivity.class);
         // The install state chooses the label: 5 uses the finalizing key, 4 verifying, and 3
         // downloading. Any other state shows the plain "installing" text without a percent.
         if(installState == 5) {
@@ -774,7 +774,7 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
             }
             break;
             default: {
-                RsNotification.getInstance().cancel(101);
+                RsNotification.getInstance().cancel(RsNotification.ID_FIRMWARE);
                 // The default branch also removes update.zip from the download path before
                 // returning to idle.
                 RsFileUtil.deleteFile(new RsConfigListener().getUPDownloadPath() + "/update.zip");
@@ -872,7 +872,7 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
             if (getForeground()) {
                 onInstallView();
             }
-            RsNotification.getInstance().cancel(101);
+            RsNotification.getInstance().cancel(RsNotification.ID_FIRMWARE);
             sendNotification(RsResStringManager.getInstance().getString("tip_system_pkg_dl_succeed"));
         }
     }
@@ -1130,7 +1130,7 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
             // permission, and 10010 download overtime.
             switch (msg.what) {
                 case RsProgressTimer.NET_CHANGE_TO_MOBILE: {
-                    RsNotification.getInstance().cancel(101);
+                    RsNotification.getInstance().cancel(RsNotification.ID_FIRMWARE);
                     onWifiToMobile();
                 }
                 break;
@@ -1143,7 +1143,7 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
                 }
                 break;
                 case RsProgressTimer.DOWNLOAD_ON_CANCEL: {
-                    RsNotification.getInstance().cancel(101);
+                    RsNotification.getInstance().cancel(RsNotification.ID_FIRMWARE);
                     onCheckView();
                 }
                 break;
@@ -1224,7 +1224,7 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
         @Override
         public void onInstallFailue() {
             RsLog.d(TAG, "RsInstallListener onInstalledCheckFailed");
-            RsNotification.getInstance().create(101,
+            RsNotification.getInstance().create(RsNotification.ID_FIRMWARE,
                     RsResStringManager.getInstance().getString("app_name"),
                     RsResStringManager.getInstance().getString("tip_system_upgrade_failed"));
         }
@@ -1232,7 +1232,7 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
         @Override
         public void onInstallSuccess() {
             RsLog.d(TAG, "RsInstallListener onSuccess");
-            RsNotification.getInstance().create(101,
+            RsNotification.getInstance().create(RsNotification.ID_FIRMWARE,
                     RsResStringManager.getInstance().getString("app_name"),
                     RsResStringManager.getInstance().getString("tip_system_upgrade_success"));
         }
@@ -1249,8 +1249,8 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
             Message mes = handler.obtainMessage();
             mes.what = -15;
             handler.sendMessage(mes);
-            RsNotification.getInstance().cancel(101);
-            RsNotification.getInstance().create(101,
+            RsNotification.getInstance().cancel(RsNotification.ID_FIRMWARE);
+            RsNotification.getInstance().create(RsNotification.ID_FIRMWARE,
                     RsResStringManager.getInstance().getString("app_name"),
                     RsResStringManager.getInstance().getString("reboot_tip"));
 
@@ -1515,7 +1515,7 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
         @Override
         public void onBtnClick(Button button) {
             mWaitDialog.dismiss();
-            RsNotification.getInstance().cancel(101);
+            RsNotification.getInstance().cancel(RsNotification.ID_FIRMWARE);
         }
 
     }
@@ -1530,7 +1530,7 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                RsNotification.getInstance().create(101,
+                RsNotification.getInstance().create(RsNotification.ID_FIRMWARE,
                         RsResStringManager.getInstance().getString("app_name"), msg);
             }
         }, 100);
@@ -1562,7 +1562,7 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
         // The progress timer is pointed at this screen's handler so -10 progress messages reach
         // the current instance.
         RsProgressTimer.getInstance().setHandler(handler);
-        RsNotification.getInstance().cancel(101);
+        RsNotification.getInstance().cancel(RsNotification.ID_FIRMWARE);
         initByFlowStage();
     }
 
