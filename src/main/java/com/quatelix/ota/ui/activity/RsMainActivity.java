@@ -208,7 +208,7 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
                                 // State 16 is handled as a failed download. The package is deleted
                                 // and the screen goes back to stage 49 instead of cancelling a
                                 // transfer.
-                                if (RsOtaManager.getInstance().getUpdateEntity().getState() == 16) {
+                                if (RsOtaManager.getInstance().getUpdateEntity().getState() == RsFwUpdatePackage.DP_STATE_FAILED) {
                                     RsLog.d(TAG, "on download error cancel");
                                     RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_CHECK_END);
                                     RsOtaManager.getInstance().deleteUpdatePkg();
@@ -253,7 +253,7 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
                     .getUpdateEntity().getState());
             // From "resume", state 4 continues the existing transfer. Any other state starts the
             // download again from the beginning.
-            if (RsOtaManager.getInstance().getUpdateEntity().getState() == 4) {
+            if (RsOtaManager.getInstance().getUpdateEntity().getState() == RsFwUpdatePackage.DP_STATE_PAUSED) {
                 download(false);
             } else {
                 download(true);
@@ -466,7 +466,7 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
             // size and the entity state is 8. A full byte count in any other state leaves the
             // screen as it is.
             if (completeSize >= entity.getSize()
-                    && RsOtaManager.getInstance().getUpdateEntity().getState() == 8) {
+                    && RsOtaManager.getInstance().getUpdateEntity().getState() == RsFwUpdatePackage.DP_STATE_SUCCEED) {
                 onStageDonwloadEnd();
             }
         } else {
@@ -791,7 +791,7 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
     private void onStageDownloading() {
         RsFwUpdatePackage entity = RsOtaManager.getInstance().getUpdateEntity();
         if (entity != null) {
-            if (entity.getState() == 2) {
+            if (entity.getState() == RsFwUpdatePackage.DP_STATE_PROGRESS) {
                 // isFirst makes updateDownloadEntity run once per transfer while the entity is in
                 // state 2. onCancelled and onFailure set it back to true.
                 if (isFirst) {
