@@ -183,8 +183,7 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
         if (!path.endsWith("/")){
             path = path + "/";
         }
-        final String fileSavePath = path + key + ".zip";
-        return fileSavePath;
+        return path + key + ".zip";
     }
 
     private void onClickCancel() {
@@ -374,9 +373,8 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
      * replaceAll works as a literal replace.
      */
     private String xmlDecode(String encode) {
-        String decode = encode.replaceAll("&apos;", "'").replaceAll("&quot;", "\"")
+        return encode.replaceAll("&apos;", "'").replaceAll("&quot;", "\"")
                 .replaceAll("&gt;", ">").replaceAll("&lt;", "<").replaceAll("&amp;", "&");
-        return decode;
     }
 
 
@@ -1676,7 +1674,7 @@ public class RsMainActivity extends RsBaseActivity implements View.OnClickListen
             if (isForce == 1) {
                 if (entity.getRemindType() == 1) {
                     int error = RsInstallManger.getInstance().checkInstallEnvironment(entity.getFileSavePath());
-                    if ((error) != 0) {
+                    if (error != 0) {
                         RsLog.d(TAG, "Check env error code : " + error);
                         onInstallError(error);
                         return false;

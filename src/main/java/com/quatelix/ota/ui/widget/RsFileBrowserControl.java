@@ -227,7 +227,7 @@ public class RsFileBrowserControl extends LinearLayout
 		@Override
 		public Object getItem(int position)
 		{
-			return (Object) list.get(position);
+			return list.get(position);
 		}
 
 		@Override
