@@ -433,8 +433,8 @@ public class RsNotiManager {
             return;
         }
         // Remind time is in hours
-        long temp = time + RsOtaManager.getInstance().getUpdateEntity().getRemindTime() * 60 * 60 * 1000;
-        RsLog.d(TAG, "Remindtime:" + RsOtaManager.getInstance().getUpdateEntity().getRemindTime() + " Temp" + temp);
+        long remindAt = time + RsOtaManager.getInstance().getUpdateEntity().getRemindTime() * 60 * 60 * 1000;
+        RsLog.d(TAG, "Remindtime:" + RsOtaManager.getInstance().getUpdateEntity().getRemindTime() + " Temp" + remindAt);
 
         // Same action and request code 0 every time, so this is the same PendingIntent. A new
         // set() replaces any reminder still pending.
@@ -442,9 +442,9 @@ public class RsNotiManager {
 
         am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-        // set() is inexact on newer Android, so the reminder may fire somewhat after temp.
+        // set() is inexact on newer Android, so the reminder may fire somewhat after remindAt.
         // RTC_WAKEUP wakes the device for it.
-        am.set(AlarmManager.RTC_WAKEUP, temp, pendingIntent);
+        am.set(AlarmManager.RTC_WAKEUP, remindAt, pendingIntent);
     }
 
     /**

@@ -45,19 +45,19 @@ public class RsReminder {
      * PendingIntent, so each setAlarm replaces the previous alarm.
      */
     private static PendingIntent makePendingIntent(Context context, Bundle extras, Class<?> clazz, int type) {
-        Intent Intent = new Intent();
-        Intent.setAction(POWER_ON_BROADCAST);
+        Intent intent = new Intent();
+        intent.setAction(POWER_ON_BROADCAST);
 
-        return PendingIntent.getBroadcast(context, 0, Intent, PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     private static PendingIntent makePendingIntentForCancel(Context context, Class<?> clazz, int type) {
 
-        Intent Intent = new Intent();
-        Intent.setAction(POWER_ON_BROADCAST);
+        Intent intent = new Intent();
+        intent.setAction(POWER_ON_BROADCAST);
 
         // Must match makePendingIntent exactly (action, request code 0, flags) for cancel to find
         // the armed alarm.
-        return PendingIntent.getBroadcast(context, 0, Intent, PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 }
