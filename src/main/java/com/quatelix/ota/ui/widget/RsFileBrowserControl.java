@@ -74,11 +74,11 @@ public class RsFileBrowserControl extends LinearLayout
 
 	private boolean setGvMain(String path)
 	{
-		List<FileEntity> temp = getFileList(path);
+		List<FileEntity> entries = getFileList(path);
 		// An empty result keeps the previous list, so the shown items and click positions stay on
 		// the last folder that loaded.
-		filelist = temp.size() == 0 ? filelist : temp;
-		if(temp == null || temp.size() == 0)
+		filelist = entries.size() == 0 ? filelist : entries;
+		if(entries == null || entries.size() == 0)
 		{
 			if (!TextUtils.isEmpty(initPath))    //ない初期値の場合あが、Toast表示しない
 			{
@@ -100,14 +100,14 @@ public class RsFileBrowserControl extends LinearLayout
 	 */
 	private List<FileEntity> getFileList(String path)
 	{
-		List<FileEntity> re = new ArrayList<FileEntity>();
+		List<FileEntity> result = new ArrayList<FileEntity>();
 		File f = new File(path);
 		if(f.isDirectory())
 		{
 			File[] files = f.listFiles();
 			if(files == null || files.length == 0)
 			{
-				return re;
+				return result;
 			}
 			for(File file : files)
 			{
@@ -130,11 +130,11 @@ public class RsFileBrowserControl extends LinearLayout
 					// Directories are always kept. isFile is false for them and true only for
 					// plain files.
 					FileEntity fEntity = new FileEntity(!file.isDirectory(), file.getName(), file.getAbsolutePath());
-					re.add(fEntity);
+					result.add(fEntity);
 				}
 			}
 		}
-		return re;
+		return result;
 	}
 
 	public boolean isRoot()
@@ -152,9 +152,9 @@ public class RsFileBrowserControl extends LinearLayout
 		if(backPaths != null && backPaths.size() > 0)
 		{
 			String backPath = backPaths.get(backPaths.size() - 1);
-			String tempPath = backPath.substring(0, backPath.lastIndexOf("/"));
-			setGvMain(tempPath);
-			tvPath.setText(tempPath);
+			String parentPath = backPath.substring(0, backPath.lastIndexOf("/"));
+			setGvMain(parentPath);
+			tvPath.setText(parentPath);
 			backPaths.remove(backPaths.size() - 1);
 		}
 		RsLog.d(TAG, "gotoBack");
