@@ -190,7 +190,7 @@ public class RsFirmwareInstall {
         // Runs before the command file is rewritten.
         RsPermissionUtil.chmod(666, FUMO_PKG_PATH_IN_COMMAND);
         int ret = 0;
-        RsUiStage.getInstance().setUIStage(52);
+        RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_INSTALL);
         if (RsConfiguration.getInstance().installModeCommand()) {
             boolean succeed = writeCommand("--update_package=" + path);
             if (succeed) {

@@ -60,18 +60,18 @@ public class KKSOtaRecevice extends BroadcastReceiver {
 
         String action = intent.getAction();
         if (KKS_CHECK.equals(action)) {
-            if (RsUiStage.getInstance().getUIStage() != 48
-                    && RsUiStage.getInstance().getUIStage() != 52
-                    && RsUiStage.getInstance().getUIStage() != 61
-                    && RsUiStage.getInstance().getUIStage() != 60
-                    && RsUiStage.getInstance().getUIStage() != 62) {
+            if (RsUiStage.getInstance().getUIStage() != RsUiStage.RS_UI_STAGE_CHECK
+                    && RsUiStage.getInstance().getUIStage() != RsUiStage.RS_UI_STAGE_INSTALL
+                    && RsUiStage.getInstance().getUIStage() != RsUiStage.RS_UI_STAGE_INSTALLEND
+                    && RsUiStage.getInstance().getUIStage() != RsUiStage.RS_UI_STAGE_LOCALINSTALL
+                    && RsUiStage.getInstance().getUIStage() != RsUiStage.RS_UI_STAGE_LOCALINSTALLEND) {
 
                 RsLog.d(TAG, "STAGE IS " + RsUiStage.getInstance().getUIStage());
                 RsOtaManager.getInstance().setAutoTrigger(false);
                 RsOtaAgent.getInstance().forceUpdate(context);
                 return;
             }
-            if (RsUiStage.getInstance().getUIStage() == 48) {
+            if (RsUiStage.getInstance().getUIStage() == RsUiStage.RS_UI_STAGE_CHECK) {
                 RsLog.d(TAG, "check no finish, please wait.");
                 return;
             }
@@ -85,19 +85,19 @@ public class KKSOtaRecevice extends BroadcastReceiver {
             RsOtaManager.getInstance().setAutoTrigger(false);
 
             RsFwUpdatePackage entity = RsOtaManager.getInstance().getUpdateEntity();
-            if (stage == 49 || stage == 50) {
+            if (stage == RsUiStage.RS_UI_STAGE_CHECK_END || stage == RsUiStage.RS_UI_STAGE_DOWNLOAD) {
                 if (entity == null) {
                     RsLog.d(TAG, "DOWNLOAD ENTITY IS NULL");
                     return;
                 }
 
-                if (stage == 50) {
+                if (stage == RsUiStage.RS_UI_STAGE_DOWNLOAD) {
 
                     if (!RsProgressTimer.getInstance().isRunning()) {
                         RsLog.d(TAG, "resume download");
                         RsOtaAgent.getInstance().resumeDownload(RsApplication.getAppContext(), entity);
                     }
-                } else if (stage == 49) {
+                } else if (stage == RsUiStage.RS_UI_STAGE_CHECK_END) {
                     RsOtaAgent.getInstance().download(RsApplication.getAppContext(), entity);
                 } else {
                     RsLog.d(TAG, "DownLoad STATUS ERROR : " + stage);
@@ -112,7 +112,7 @@ public class KKSOtaRecevice extends BroadcastReceiver {
             int stage = RsUiStage.getInstance().getUIStage();
             int type = intent.getIntExtra("type", 0);
             float percent = intent.getFloatExtra("percent", 0);
-            RsUiStage.getInstance().setUIStage(52);
+            RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_INSTALL);
 
             if (type != RsUserData.getInstance().getInstallState()) {
                 RsUserData.getInstance().setInstallState(type);
@@ -148,7 +148,7 @@ public class KKSOtaRecevice extends BroadcastReceiver {
             }
 
         } else if (CUS_CLEAR.equals(action)) {
-            RsUiStage.getInstance().setUIStage(57);
+            RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_IDLE);
             RsFwUpdatePackage entity = RsOtaManager.getInstance().getUpdateEntity();
             if (entity == null) {
                 RsLog.d(TAG, "DOWNLOAD ENTITY IS NULL");

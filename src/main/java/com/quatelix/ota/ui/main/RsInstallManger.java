@@ -69,7 +69,7 @@ public class RsInstallManger {
         } else {
             // Both install tasks set stage 52 before they start, so a request during an install is
             // ignored.
-            if (RsUiStage.getInstance().getUIStage() == 52) {//install packageing
+            if (RsUiStage.getInstance().getUIStage() == RsUiStage.RS_UI_STAGE_INSTALL) {//install packageing
                 RsLog.d(TAG, "已经处于安装状态，不响应新的安装请求");
                 return;
             }
@@ -174,8 +174,8 @@ public class RsInstallManger {
         protected void onPreExecute() {
             // Stage 60 is kept. Any other stage becomes 52, which blocks further startInstall
             // calls.
-            if (RsUiStage.getInstance().getUIStage() != 60) {
-                RsUiStage.getInstance().setUIStage(52);
+            if (RsUiStage.getInstance().getUIStage() != RsUiStage.RS_UI_STAGE_LOCALINSTALL) {
+                RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_INSTALL);
             }
             listener.onStart();
         }
@@ -199,7 +199,7 @@ public class RsInstallManger {
                 if (!TextUtils.isEmpty(filePath)) {
                     RsFileUtil.deleteFile(filePath);
                 }
-                RsUiStage.getInstance().setUIStage(57);
+                RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_IDLE);
             }
         }
     }
@@ -207,19 +207,19 @@ public class RsInstallManger {
     public void installResultVerify() {
         // Stages 60 and 62 only delete update.zip and set stage 57, with no report.
         RsLog.d(TAG, "UiStage " + RsUiStage.getInstance().getUIStage());
-        if (60 == RsUiStage.getInstance().getUIStage() || 62 == RsUiStage.getInstance().getUIStage()){
+        if (RsUiStage.RS_UI_STAGE_LOCALINSTALL == RsUiStage.getInstance().getUIStage() || RsUiStage.RS_UI_STAGE_LOCALINSTALLEND == RsUiStage.getInstance().getUIStage()){
             RsFileUtil.deleteFile(new RsConfigListener().getUPDownloadPath() + "/update.zip");
-            RsUiStage.getInstance().setUIStage(57);
+            RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_IDLE);
         } else {
             // Otherwise verification goes on only in stage 52 without A/B mode and in stage 61
             // with it.
             if(!RsConfiguration.getInstance().isABMode()){
-                if (RsUiStage.getInstance().getUIStage() != 52){
+                if (RsUiStage.getInstance().getUIStage() != RsUiStage.RS_UI_STAGE_INSTALL){
                     return;
                 }
             }
             if (RsConfiguration.getInstance().isABMode()){
-                if (RsUiStage.getInstance().getUIStage() != 61){
+                if (RsUiStage.getInstance().getUIStage() != RsUiStage.RS_UI_STAGE_INSTALLEND){
                     return;
                 }
             }
@@ -253,8 +253,8 @@ public class RsInstallManger {
 
         @Override
         protected void onPreExecute() {
-            if (RsUiStage.getInstance().getUIStage() != 60) {
-                RsUiStage.getInstance().setUIStage(52);
+            if (RsUiStage.getInstance().getUIStage() != RsUiStage.RS_UI_STAGE_LOCALINSTALL) {
+                RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_INSTALL);
             }
             // This partial wake lock is released on every failure path below or in
             // onPayloadApplicationComplete.
@@ -296,7 +296,7 @@ public class RsInstallManger {
                     mUpdateEngine.unbind();
                 }
                 RsWakeLock.releasePartialWakeLock();
-                RsUiStage.getInstance().setUIStage(57);
+                RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_IDLE);
                 return;
             }
             if (!result.isValid()) {
@@ -314,7 +314,7 @@ public class RsInstallManger {
                     mUpdateEngine.unbind();
                 }
                 RsWakeLock.releasePartialWakeLock();
-                RsUiStage.getInstance().setUIStage(57);
+                RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_IDLE);
                 return;
             }
             RsLog.d(TAG,result.toString());
@@ -362,7 +362,7 @@ public class RsInstallManger {
         protected void onPreExecute() {
             RsLog.d(TAG, "onPreExecute");
             {
-                RsUiStage.getInstance().setUIStage(52);
+                RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_INSTALL);
                 listener.onStart();
             }
         }

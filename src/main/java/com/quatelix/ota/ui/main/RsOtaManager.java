@@ -103,10 +103,10 @@ public class RsOtaManager {
         if (RsUserData.getInstance().getAutoCycle() != 0) {
             RsOtaAgent.getInstance().autoUpdate(mContext);
         }
-        if (RsUiStage.getInstance().getUIStage() == 48
-                || RsUiStage.getInstance().getUIStage() == 60) {
+        if (RsUiStage.getInstance().getUIStage() == RsUiStage.RS_UI_STAGE_CHECK
+                || RsUiStage.getInstance().getUIStage() == RsUiStage.RS_UI_STAGE_LOCALINSTALL) {
             RsLog.i(TAG,"Reset flowstage.");
-            RsUiStage.getInstance().setUIStage(57);
+            RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_IDLE);
         }
         String lastTime = RsUserData.getInstance().getDownloadOverTime();
         if (!TextUtils.isEmpty(lastTime)){
@@ -117,15 +117,15 @@ public class RsOtaManager {
         RsLog.d(TAG, "Current apk version name :" + getVersionName());
 
         int mFlowStage = RsUiStage.getInstance().getUIStage();
-        if (mFlowStage == 52 || mFlowStage == 60) {
+        if (mFlowStage == RsUiStage.RS_UI_STAGE_INSTALL || mFlowStage == RsUiStage.RS_UI_STAGE_LOCALINSTALL) {
             RsLog.d(TAG, "onCreate STAGE INSTALL ");
             resumeInstall();
         }
 
         if (getUpdateEntity() == null) {
-            if (mFlowStage == 50 ||
-                    mFlowStage == 51 ||
-                    mFlowStage == 49) {
+            if (mFlowStage == RsUiStage.RS_UI_STAGE_DOWNLOAD ||
+                    mFlowStage == RsUiStage.RS_UI_STAGE_DOWNLOAD_END ||
+                    mFlowStage == RsUiStage.RS_UI_STAGE_CHECK_END) {
                 resetStateToIDlE();
             }
         }
@@ -339,7 +339,7 @@ public class RsOtaManager {
         RsNotiManager.getInstance().cancelAlarm();
         RsTimeInstall.getInstance().cancelAlarm();
         RsUserData.getInstance().setGprsAllow(false);
-        RsUiStage.getInstance().setUIStage(57);
+        RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_IDLE);
     }
 
     public void setHandler(Handler handler) {
@@ -359,7 +359,7 @@ public class RsOtaManager {
             RsInstallManger.getInstance().startInstall(entity.getFileSavePath());
         } else {
             RsOtaManager.getInstance().deleteUpdatePkg();
-            RsUiStage.getInstance().setUIStage(57);
+            RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_IDLE);
             RsLog.d(TAG,"install failed, error code: 13");
         }
     }
@@ -389,7 +389,7 @@ public class RsOtaManager {
         errCode= RsFirmwareInstall.getInstance().forceUpdate(entity.getFileSavePath());
         if(errCode !=0){
             RsLog.d(TAG, "");
-            RsUiStage.getInstance().setUIStage(57);
+            RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_IDLE);
             RsReportManager.getInstance().startInstallReport(errCode);
             RsTimeInstall.getInstance().cancelAlarm();
             deleteUpdatePkg();
@@ -407,7 +407,7 @@ public class RsOtaManager {
         }
         errCode= RsFirmwareInstall.getInstance().forceUpdate(pkgpath);
         if(errCode !=0){
-            RsUiStage.getInstance().setUIStage(57);
+            RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_IDLE);
             return errCode;
         }
         return 0;
@@ -432,8 +432,8 @@ public class RsOtaManager {
         @Override
         public void onCancelled() {
             RsLog.d(TAG, "RsCheckListener onCancelled()");
-            if (RsUiStage.getInstance().getUIStage() == 48) {
-                RsUiStage.getInstance().setUIStage(57);
+            if (RsUiStage.getInstance().getUIStage() == RsUiStage.RS_UI_STAGE_CHECK) {
+                RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_IDLE);
             }
         }
 
@@ -442,8 +442,8 @@ public class RsOtaManager {
             RsLog.d(TAG, "RsCheckListener onLoading()");
             RsUserData.getInstance().setLastError(0);
             setAutoTrigger(true);
-            if (RsUiStage.getInstance().getUIStage() == 57) {
-                RsUiStage.getInstance().setUIStage(48);
+            if (RsUiStage.getInstance().getUIStage() == RsUiStage.RS_UI_STAGE_IDLE) {
+                RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_CHECK);
             }
         }
 
@@ -453,8 +453,8 @@ public class RsOtaManager {
             RsUserData.getInstance().setFirstRunning(false);
             if (entity == null || entity.getDownloadURL() == null) {
                 RsLog.d(TAG, "RsCheckListener onSuccess, but not update");
-                if (RsUiStage.getInstance().getUIStage() == 48) {
-                    RsUiStage.getInstance().setUIStage(57);
+                if (RsUiStage.getInstance().getUIStage() == RsUiStage.RS_UI_STAGE_CHECK) {
+                    RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_IDLE);
                 }
                 RsExt.getInstance().execExtFromServer(entity);
                 setAutoTrigger(true);
@@ -467,15 +467,15 @@ public class RsOtaManager {
             if (!RsExt.getInstance().isVersionAndUrlSame(getUpdateEntity(), entity)){
                 RsOtaManager.getInstance().deleteUpdatePkg();
                 updateEntity(entity);
-                RsUiStage.getInstance().setUIStage(49);
+                RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_CHECK_END);
             }
             //需要更新
-            if (RsUiStage.getInstance().getUIStage() == 49
-                    || RsUiStage.getInstance().getUIStage() == 57) {
+            if (RsUiStage.getInstance().getUIStage() == RsUiStage.RS_UI_STAGE_CHECK_END
+                    || RsUiStage.getInstance().getUIStage() == RsUiStage.RS_UI_STAGE_IDLE) {
                 RsLog.d(TAG, "onSuccess 49 or 57");
                 setAutoTrigger(true);
                 updateEntity(entity);
-                RsUiStage.getInstance().setUIStage(49);
+                RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_CHECK_END);
                 if (RsOtaAgent.getInstance().isDownloading()) {
                     RsLog.d(TAG, "isDownloading,setflag.");
                     isTryDownload = true;
@@ -483,13 +483,13 @@ public class RsOtaManager {
                     onAutoCheckSuccess(entity);
                     KKSOtaSend.getInstance().sendCheckEnd(entity);
                 }
-            } else if (RsUiStage.getInstance().getUIStage() == 48) {
-                RsUiStage.getInstance().setUIStage(49);
+            } else if (RsUiStage.getInstance().getUIStage() == RsUiStage.RS_UI_STAGE_CHECK) {
+                RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_CHECK_END);
                 updateEntity(entity);
                 onAutoCheckSuccess(entity);
                 KKSOtaSend.getInstance().sendCheckEnd(entity);
                 setAutoTrigger(true);
-            } else if (RsUiStage.getInstance().getUIStage() == 50) {
+            } else if (RsUiStage.getInstance().getUIStage() == RsUiStage.RS_UI_STAGE_DOWNLOAD) {
                 if (RsExt.getInstance().isVersionAndUrlSame(getUpdateEntity(), entity)) {
                     RsExt.getInstance().updateFwInfo(getUpdateEntity(), entity);
                     //如果未开始下载
@@ -513,7 +513,7 @@ public class RsOtaManager {
                     }
                 }
 
-            } else if (RsUiStage.getInstance().getUIStage() == 51) {
+            } else if (RsUiStage.getInstance().getUIStage() == RsUiStage.RS_UI_STAGE_DOWNLOAD_END) {
                 RsLog.d(TAG, "RsCheckListener onSuccess, Prompted to install");
                 if (RsExt.getInstance().isVersionAndUrlSame(getUpdateEntity(), entity)) {
                     RsExt.getInstance().updateFwInfo(getUpdateEntity(), entity);
@@ -536,8 +536,8 @@ public class RsOtaManager {
         public void onFailure(int errorCode) {
             RsLog.d(TAG, "RsCheckListener onFailure() error: " +errorCode);
             RsUserData.getInstance().setLastError(errorCode);
-            if (RsUiStage.getInstance().getUIStage() == 48) {
-                RsUiStage.getInstance().setUIStage(57);
+            if (RsUiStage.getInstance().getUIStage() == RsUiStage.RS_UI_STAGE_CHECK) {
+                RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_IDLE);
             }
             setAutoTrigger(true);
         }
@@ -548,7 +548,7 @@ public class RsOtaManager {
         public void onStart() {
             RsLog.d(TAG, "RsDownloadListener onStart()");
             RsDownloadOverTimeAlarm.getInstance().startAlarm(10080L, "com.quatelix.aota.ui.download_overtime");
-            RsUiStage.getInstance().setUIStage(50);
+            RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_DOWNLOAD);
             RsOtaManager.getInstance().updateDownloadEntity();
             RsOtaManager.getInstance().setAutoTrigger(true);
             RsUserData.getInstance().setLastError(0);
@@ -561,7 +561,7 @@ public class RsOtaManager {
         public void onCancelled() {
             RsLog.d(TAG, "RsDownloadListener onCancelled()");
             isFirst = true;
-            RsUiStage.getInstance().setUIStage(57);
+            RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_IDLE);
             //更新状态为未下载
             RsOtaManager.getInstance().updateDownloadEntity();
             //下载重置POPREMIND次数
@@ -592,7 +592,7 @@ public class RsOtaManager {
         @Override
         public void onResume() {
             RsLog.d(TAG, "RsDownloadListener onResume()");
-            RsUiStage.getInstance().setUIStage(50);
+            RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_DOWNLOAD);
             //更新状态为开始下载
             RsOtaManager.getInstance().updateDownloadEntity();
         }
@@ -604,7 +604,7 @@ public class RsOtaManager {
             RsUserData.getInstance().setCountPopRemind(0);
             RsProgressTimer.getInstance().cancel();
             RsNotification.getInstance().cancel(101);
-            RsUiStage.getInstance().setUIStage(51);
+            RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_DOWNLOAD_END);
 
             //更新状态为下载完成
             RsOtaManager.getInstance().updateDownloadEntity();
@@ -627,14 +627,14 @@ public class RsOtaManager {
             RsLog.d(TAG, "Downloading stage : " + RsOtaAgent.getInstance().isDownloading());
             if(isTryDownload){
                 isTryDownload = false;
-                RsUiStage.getInstance().setUIStage(49);
+                RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_CHECK_END);
                 RsOtaManager.getInstance().onAutoCheckSuccess(RsOtaManager.getInstance().getUpdateEntity());
             } else if(errorCode != 903 &&
                     errorCode != 904 &&
                     errorCode != 905){
                 RsOtaManager.getInstance().deleteUpdatePkg();
                 RsLog.d(TAG, "非网络原因导致下载失败，删除升级包");
-                RsUiStage.getInstance().setUIStage(49);
+                RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_CHECK_END);
             }
         }
     }
@@ -691,10 +691,10 @@ public class RsOtaManager {
         @Override
         public void onInstallSuccessNeedReboot() {
             RsLog.d(TAG, "onInstallSuccessNeedReboot");
-            if(60 == RsUiStage.getInstance().getUIStage())
-                RsUiStage.getInstance().setUIStage(62);
+            if(RsUiStage.RS_UI_STAGE_LOCALINSTALL == RsUiStage.getInstance().getUIStage())
+                RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_LOCALINSTALLEND);
             else
-                RsUiStage.getInstance().setUIStage(61);
+                RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_INSTALLEND);
 
             RsNotification.getInstance().cancel(101);
             RsNotification.getInstance().create(101, RsResStringManager.getInstance().getString("app_name"),

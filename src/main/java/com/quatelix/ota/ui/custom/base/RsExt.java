@@ -144,7 +144,7 @@ public class RsExt {
         RsDownloadOverTimeAlarm.getInstance().cancelAlarm();
         RsNotiManager.getInstance().cancelAlarm();
         RsUserData.getInstance().setCountPopRemind(0);
-        RsUiStage.getInstance().setUIStage(57);
+        RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_IDLE);
     }
 
     /*唤起package应用*/
@@ -213,8 +213,8 @@ public class RsExt {
     /*重启设备*/
     private void reboot(String value) {
         RsLog.i(TAG, "value:" + value + ",uistage:" + RsUiStage.getInstance().getUIStage());
-        if (62 == RsUiStage.getInstance().getUIStage()
-                || 61 == RsUiStage.getInstance().getUIStage()) {
+        if (RsUiStage.RS_UI_STAGE_LOCALINSTALLEND == RsUiStage.getInstance().getUIStage()
+                || RsUiStage.RS_UI_STAGE_INSTALLEND == RsUiStage.getInstance().getUIStage()) {
             if (value.equals("true")) {
                 Intent repowerIntent = new Intent("android.intent.action.REBOOT");
                 repowerIntent.putExtra("nowait", 1);

@@ -43,7 +43,7 @@ public class RsInstallAlarmReceiver extends BroadcastReceiver {
             int time = 0;
             RsLog.d(TAG, "INSTALL_POPREMIND SEND : " + RsProgressTimer.getInstance().isRunning());
             try {
-                if (RsUiStage.getInstance().getUIStage() == 51) {
+                if (RsUiStage.getInstance().getUIStage() == RsUiStage.RS_UI_STAGE_DOWNLOAD_END) {
                     RsNotiManager.getInstance().popForceInstallNoti(RsOtaManager.getInstance().getUpdateEntity().getRemindType());
                 } else {
                     if (!RsProgressTimer.getInstance().isRunning()) {
