@@ -386,7 +386,7 @@ public class RsOtaAgent {
                 // Cancelling resets the state to 0 and deletes the partly saved file at its save
                 // path.
                 RsFwUpdatePackage rfup = mFwUpdatePackage;
-                rfup.setState(0);
+                rfup.setState(RsFwUpdatePackage.STATE_IDLE);
                 CommonUtil.deleteFile(rfup.getFileSavePath());
             }
             if(mDownloadCallback != null){
@@ -402,7 +402,7 @@ public class RsOtaAgent {
                 return;
             }
 
-            rfup.setState(2);
+            rfup.setState(RsFwUpdatePackage.DP_STATE_PROGRESS);
             RsLog.v(TAG, "onloading:" + percent);
             if(mDownloadCallback != null){
                 mDownloadCallback.onLoading(percent);
@@ -419,7 +419,7 @@ public class RsOtaAgent {
             if (context == null || rfup == null) {
                 return;
             }
-            rfup.setState(8);
+            rfup.setState(RsFwUpdatePackage.DP_STATE_SUCCEED);
             if(mDownloadCallback != null){
                 mDownloadCallback.onSuccess();
             }
@@ -431,7 +431,7 @@ public class RsOtaAgent {
             if(mFwUpdatePackage != null){
                 // This marks whatever package is stored, which may be one from an earlier
                 // download.
-                mFwUpdatePackage.setState(16);
+                mFwUpdatePackage.setState(RsFwUpdatePackage.DP_STATE_FAILED);
             }
             if(mDownloadCallback != null){
                 mDownloadCallback.onFailure(errorCode);
@@ -442,7 +442,7 @@ public class RsOtaAgent {
         public void onPause() {
             RsLog.d(TAG, "download has paused");
             if(mFwUpdatePackage != null){
-                mFwUpdatePackage.setState(4);
+                mFwUpdatePackage.setState(RsFwUpdatePackage.DP_STATE_PAUSED);
             }
             if(mDownloadCallback != null){
                 mDownloadCallback.onPause();

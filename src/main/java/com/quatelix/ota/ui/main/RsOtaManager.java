@@ -572,7 +572,7 @@ public class RsOtaManager {
         @Override
         public void onLoading(int current) {
             RsLog.d(TAG, "RsDownloadListener onLoading(): current: " + current);
-            if (mEntity != null && mEntity.getState() == 2) {
+            if (mEntity != null && mEntity.getState() == RsFwUpdatePackage.DP_STATE_PROGRESS) {
                 if (isFirst) {
                     RsOtaManager.getInstance().updateDownloadEntity();
                     isFirst = false;
