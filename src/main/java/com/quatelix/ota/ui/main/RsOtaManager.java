@@ -136,7 +136,7 @@ public class RsOtaManager {
         RsOtaAgent.getInstance().setDeviceInfo(new RsDeviceInfoListener());
         RsOtaAgent.getInstance().setUpdateStrategy(new RsConfigListener());
         RsReportManager.getInstance().create();
-        RsHandlerManager.getInstance().addHandler("handlerMain", new MainHandler());
+        RsHandlerManager.getInstance().addHandler(RsHandlerManager.HANDLER_MAIN, new MainHandler());
         RsOtaAgent.getInstance().initSdkContext(mContext);
     }
 
@@ -311,7 +311,7 @@ public class RsOtaManager {
 
     public void dealDownloadBreak() {
         if (RsUserData.getInstance().getProgressTimerRunning()) {
-            RsNotification.getInstance().create(101, RsResStringManager.getInstance().getString("app_name"),
+            RsNotification.getInstance().create(RsNotification.ID_FIRMWARE, RsResStringManager.getInstance().getString("app_name"),
                     RsResStringManager.getInstance().getString("tip_download_interrupt"));
             RsUserData.getInstance().setProgressTimerRunning(false);
         }
@@ -325,7 +325,7 @@ public class RsOtaManager {
                 return;
             }
         }
-        RsNotification.getInstance().create(101, RsResStringManager.getInstance().getString("app_name"),
+        RsNotification.getInstance().create(RsNotification.ID_FIRMWARE, RsResStringManager.getInstance().getString("app_name"),
                 RsResStringManager.getInstance().getString("tip_download_overtime"));
     }
 
@@ -603,13 +603,13 @@ public class RsOtaManager {
             RsDownloadOverTimeAlarm.getInstance().cancelAlarm();
             RsUserData.getInstance().setCountPopRemind(0);
             RsProgressTimer.getInstance().cancel();
-            RsNotification.getInstance().cancel(101);
+            RsNotification.getInstance().cancel(RsNotification.ID_FIRMWARE);
             RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_DOWNLOAD_END);
 
             //更新状态为下载完成
             RsOtaManager.getInstance().updateDownloadEntity();
             RsOtaManager.getInstance().setAutoTrigger(true);
-            RsHandlerManager.getInstance().sendMainHandler(1);
+            RsHandlerManager.getInstance().sendMainHandler(MainHandler.INTO_FORCE_UPDATE);
             RsReportManager.getInstance().setInstallMsg();
         }
 
@@ -656,14 +656,14 @@ public class RsOtaManager {
             RsFileUtil.deleteFile(packagePath);
             RsReportManager.getInstance().startInstallReport(errorCode);
             RsUserData.getInstance().setInstallProcess(0);
-            RsNotification.getInstance().cancel(101);
+            RsNotification.getInstance().cancel(RsNotification.ID_FIRMWARE);
             resetStateToIDlE();
         }
 
         @Override
         public void onInstallSuccess() {
             RsLog.d(TAG, "RsInstallListener onSuccess");
-            RsNotification.getInstance().create(101, RsResStringManager.getInstance().getString("app_name"),
+            RsNotification.getInstance().create(RsNotification.ID_FIRMWARE, RsResStringManager.getInstance().getString("app_name"),
                     RsResStringManager.getInstance().getString("tip_system_upgrade_success"));
 
         }
@@ -671,7 +671,7 @@ public class RsOtaManager {
         @Override
         public void onInstallFailue() {
             RsLog.d(TAG, "RsInstallListener onInstalledCheckFailed");
-            RsNotification.getInstance().create(101, RsResStringManager.getInstance().getString("app_name"),
+            RsNotification.getInstance().create(RsNotification.ID_FIRMWARE, RsResStringManager.getInstance().getString("app_name"),
                     RsResStringManager.getInstance().getString("tip_system_upgrade_failed"));
         }
 
@@ -681,9 +681,9 @@ public class RsOtaManager {
             int cur = (int) progress;
             if (cur >= 100) cur = 99;
             if (status == 5 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
-                RsNotification.getInstance().progress(101, 99, RsMainActivity.class);
+                RsNotification.getInstance().progress(RsNotification.ID_FIRMWARE, 99, RsMainActivity.class);
             } else {
-                RsNotification.getInstance().progress(101, cur, RsMainActivity.class);
+                RsNotification.getInstance().progress(RsNotification.ID_FIRMWARE, cur, RsMainActivity.class);
             }
 
         }
@@ -696,8 +696,8 @@ public class RsOtaManager {
             else
                 RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_INSTALLEND);
 
-            RsNotification.getInstance().cancel(101);
-            RsNotification.getInstance().create(101, RsResStringManager.getInstance().getString("app_name"),
+            RsNotification.getInstance().cancel(RsNotification.ID_FIRMWARE);
+            RsNotification.getInstance().create(RsNotification.ID_FIRMWARE, RsResStringManager.getInstance().getString("app_name"),
                     RsResStringManager.getInstance().getString("reboot_tip"));
             RsUserData.getInstance().setInstallProcess(0);
             KKSOtaSend.getInstance().sendNeedReboot();

@@ -311,7 +311,7 @@ public class RsOtaReceiver extends BroadcastReceiver {
                     RsLog.d(TAG, "rebootResumeDownload Resume download..");
                     RsOtaAgent.getInstance().download(RsApplication.getAppContext(), RsOtaManager.getInstance().getUpdateEntity());
                 } else {
-                    RsNotification.getInstance().create(101, RsResStringManager.getInstance().getString("app_name"), RsResStringManager.getInstance().getString("tip_download_interrupt"));
+                    RsNotification.getInstance().create(RsNotification.ID_FIRMWARE, RsResStringManager.getInstance().getString("app_name"), RsResStringManager.getInstance().getString("tip_download_interrupt"));
                 }
             }
         } catch (Exception e) {

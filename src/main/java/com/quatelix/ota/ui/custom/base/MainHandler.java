@@ -23,7 +23,7 @@ public class MainHandler extends Handler {
         switch (eventType) {
             case INTO_FORCE_UPDATE: // 系统应用更新下载成功后，强制更新
                 RsTimeInstall.getInstance().isInstallNow();
-                RsNotification.getInstance().create(101,
+                RsNotification.getInstance().create(RsNotification.ID_FIRMWARE,
                         RsResStringManager.getInstance().getString("app_name"),
                         RsResStringManager.getInstance().getString("tip_system_pkg_dl_succeed"));
                 RsOtaManager.getInstance().forceUpdate();
