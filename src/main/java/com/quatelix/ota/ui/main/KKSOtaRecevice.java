@@ -3,6 +3,7 @@ package com.quatelix.ota.ui.main;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.UpdateEngine;
 import android.text.TextUtils;
 
 import com.quatelix.ota.main.RsFwUpdatePackage;
@@ -128,11 +129,11 @@ public class KKSOtaRecevice extends BroadcastReceiver {
 
             int progress = (int) temp;
 
-            if (type == 3) {
+            if (type == UpdateEngine.UpdateStatusConstants.DOWNLOADING) {
                 RsUserData.getInstance().setInstallProcess(progress);
-            } else if (type == 4) {
+            } else if (type == UpdateEngine.UpdateStatusConstants.VERIFYING) {
                 RsUserData.getInstance().setInstallProcess(progress);
-            } else if (type == 5) {
+            } else if (type == UpdateEngine.UpdateStatusConstants.FINALIZING) {
                 RsUserData.getInstance().setInstallProcess(progress);
             }
 

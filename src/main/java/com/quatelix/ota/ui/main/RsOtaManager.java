@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Handler;
+import android.os.UpdateEngine;
 import android.text.TextUtils;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -680,7 +681,7 @@ public class RsOtaManager {
             RsLog.d(TAG, "onInstall onProgress :" + progress + "; statu : " + status);
             int cur = (int) progress;
             if (cur >= 100) cur = 99;
-            if (status == 5 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
+            if (status == UpdateEngine.UpdateStatusConstants.FINALIZING && Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                 RsNotification.getInstance().progress(RsNotification.ID_FIRMWARE, 99, RsMainActivity.class);
             } else {
                 RsNotification.getInstance().progress(RsNotification.ID_FIRMWARE, cur, RsMainActivity.class);
