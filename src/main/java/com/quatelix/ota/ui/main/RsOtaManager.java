@@ -76,17 +76,17 @@ public class RsOtaManager {
         filter.addAction("com.quatelix.aota.ui.download_overtime");
         installBroadcastReceiver = new RsInstallAlarmReceiver();
         IntentFilter filter1 = new IntentFilter();
-        filter1.addAction("com.quatelix.ota.installalarm");
+        filter1.addAction(RsTimeInstall.INSTALL_ALARM);
         filter1.addAction("com.quatelix.fota.ui.popremind");
-        filter1.addAction("com.quatelix.test.action");
+        filter1.addAction(RsInstallAlarmReceiver.TEST_EXT_BROADCAST);
 
         kksOtaReceiver = new KKSOtaRecevice();
         IntentFilter filter2 = new IntentFilter();
-        filter2.addAction("com.quatelix.cus.sendcheck");
-        filter2.addAction("com.quatelix.cus.senddownload");
-        filter2.addAction("com.quatelix.cus.sendinstall");
-        filter2.addAction("com.quatelix.cus.sendclear");
-        filter2.addAction("com.quatelix.cus.localinstall");
+        filter2.addAction(KKSOtaRecevice.KKS_CHECK);
+        filter2.addAction(KKSOtaRecevice.KKS_DOWNLOAD);
+        filter2.addAction(KKSOtaRecevice.KKS_INSTALL);
+        filter2.addAction(KKSOtaRecevice.CUS_CLEAR);
+        filter2.addAction(KKSOtaRecevice.KKS_LOCALINSTALL);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             mContext.registerReceiver(netBroadcastReceiver, filter, Context.RECEIVER_EXPORTED);

@@ -15,6 +15,7 @@ import com.quatelix.ota.ui.activity.RsProgressTimer;
 import com.quatelix.ota.util.RsLog;
 import com.quatelix.ota.ui.utils.RsNetStateHelper;
 import com.quatelix.ota.ui.widget.RsNotification;
+import com.quatelix.ota.ui.widget.RsReminder;
 
 /**
  * 开机、网络变化、定时检测及下载超时的广播
@@ -87,7 +88,7 @@ public class RsOtaReceiver extends BroadcastReceiver {
             }
             RsLog.d(TAG, "lastNetWorkIsWifi:" + lastNetWorkIsWifi);
 
-        } else if ("com.quatelix.poweron.check.action".equals(intent.getAction())) {
+        } else if (RsReminder.POWER_ON_BROADCAST.equals(intent.getAction())) {
             // 如果处于空闲，并且联网
             int state = RsUiStage.getInstance().getUIStage();
             // A check is forced only when the flow is idle and a network is up.

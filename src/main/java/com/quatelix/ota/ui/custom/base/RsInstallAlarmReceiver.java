@@ -28,7 +28,7 @@ public class RsInstallAlarmReceiver extends BroadcastReceiver {
             RsLog.d(TAG, "more action.");
             return;
         }
-        if ("com.quatelix.ota.installalarm".equals(action)) {
+        if (RsTimeInstall.INSTALL_ALARM.equals(action)) {
             RsFwUpdatePackage entity = RsOtaManager.getInstance().getUpdateEntity();
             if (entity == null) {
                 RsLog.d(TAG, "entity is null");
