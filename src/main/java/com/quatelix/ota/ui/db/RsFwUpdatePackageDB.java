@@ -103,9 +103,6 @@ public class RsFwUpdatePackageDB {
             // order.
             byte[] src = cursor.getBlob(1);
             RsFwUpdatePackage resSet = (RsFwUpdatePackage) RsSerializer.toObject(src);
-            if (resSet == null) {
-                resSet = null;
-            }
             cursor.close();
             closeDatabase();
             return resSet;

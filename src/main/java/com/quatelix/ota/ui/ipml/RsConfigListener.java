@@ -38,11 +38,9 @@ public class RsConfigListener implements IConfigCallback {
         // Auto-adapter mode takes the auto download path; otherwise the configured storage path is
         // used.
         if (RsConfiguration.getInstance().isAutoAdapterMode()) {
-            String path = RsResourceManager.getInstance().getAutoUPDownloadPath();
-            return path;
+            return RsResourceManager.getInstance().getAutoUPDownloadPath();
         } else {
-            String path = RsResourceManager.getInstance().getUPStoragePath();
-            return path;
+            return RsResourceManager.getInstance().getUPStoragePath();
         }
     }
 

@@ -44,8 +44,7 @@ public class RsDeviceInfoListener implements IDeviceInfoCallback {
      */
     public static boolean isSupportAbupdate(){
         String prop = RsSystemProperties.get("ro.build.ab_update","false");
-        boolean isSupportAb = "true".equals(prop);
-        return isSupportAb;
+        return "true".equals(prop);
     }
 
     @Override

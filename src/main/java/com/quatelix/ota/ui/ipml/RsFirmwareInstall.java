@@ -270,8 +270,7 @@ public class RsFirmwareInstall {
         }
         RsLog.d(TAG, "write command file path = " + FUMO_PKG_PATH_IN_COMMAND);
         try {
-            File commandFile = null;
-            commandFile = new File(FUMO_PKG_PATH_IN_COMMAND);
+            File commandFile = new File(FUMO_PKG_PATH_IN_COMMAND);
             if (!commandFile.exists()) {
                 commandFile = new File(FUMO_PKG_PATH_IN_RECOVERY);
                 if (!commandFile.exists()) {
@@ -294,8 +293,7 @@ public class RsFirmwareInstall {
         long size = getFileSize(FUMO_PKG_PATH_IN_COMMAND);
         if (size > 0) {
             try {
-                FileInputStream inputStream;
-                inputStream = new FileInputStream(FUMO_PKG_PATH_IN_COMMAND);
+                FileInputStream inputStream = new FileInputStream(FUMO_PKG_PATH_IN_COMMAND);
                 // The size is cast to int to size the read buffer for the single argument line.
                 byte[] read = new byte[(int) size];
                 inputStream.read(read);

@@ -20,8 +20,8 @@ public class RsApplication extends Application {
         RsLog.d(TAG, "onCreate");
         mContext = getApplicationContext();
         RsOtaManager.getInstance().initAll();
-        com.quatelix.ota.util.RsLog.setOtaLogToFile(true);
-        com.quatelix.ota.util.RsLog.printAppInfo(mContext);
+        RsLog.setOtaLogToFile(true);
+        RsLog.printAppInfo(mContext);
         try {
             //save logcat file on sdcard when the application starts.
             String save_file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)

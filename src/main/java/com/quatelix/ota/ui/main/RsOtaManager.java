@@ -348,8 +348,7 @@ public class RsOtaManager {
     }
 
     private void resumeInstall(){
-        RsFwUpdatePackage entity;
-        entity = RsOtaManager.getInstance().getUpdateEntity();
+        RsFwUpdatePackage entity = RsOtaManager.getInstance().getUpdateEntity();
         RsLog.d(TAG,"resumeInstall");
         String pkgPath = null;
         if(entity != null){
@@ -400,8 +399,7 @@ public class RsOtaManager {
     }
 
     public int broadcastlocalInstall(String pkgpath){
-        int errCode = 0;
-        errCode = RsInstallManger.getInstance().checkInstallEnvironment(pkgpath);
+        int errCode = RsInstallManger.getInstance().checkInstallEnvironment(pkgpath);
         if(errCode !=0){
             RsLog.d(TAG, "Check env error code : " + errCode);
             return errCode;

@@ -113,8 +113,7 @@ public class RsUserData {
     }
 
     public boolean setInstallState(int type) {
-        boolean result = getSP().edit().putInt(KEY_INSTALL_STATE, type).commit();
-        return result;
+        return getSP().edit().putInt(KEY_INSTALL_STATE, type).commit();
     }
 
     public int getInstallState() {
@@ -123,8 +122,7 @@ public class RsUserData {
 
     public boolean setInstallProcess(int process) {
         RsLog.d("SP", "setInstallProcess : " + process);
-        boolean result = getSP().edit().putInt(KEY_INSTALL_PROCESS, process).commit();
-        return result;
+        return getSP().edit().putInt(KEY_INSTALL_PROCESS, process).commit();
     }
 
     public int getInstallProcess() {

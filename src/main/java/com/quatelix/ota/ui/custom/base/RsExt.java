@@ -243,14 +243,12 @@ public class RsExt {
         String fwInfo = info.getFwExt();
         if (!TextUtils.isEmpty(fwInfo)) {
             RsLog.i(TAG, "FwExt info : " + fwInfo);
-            fwInfo = xmlDecode(fwInfo);
-            return fwInfo;
+            return xmlDecode(fwInfo);
         }
         String extInfo = info.getExt();
         if (!TextUtils.isEmpty(extInfo)) {
             RsLog.i(TAG, "Ext info : " + extInfo);
-            extInfo = xmlDecode(extInfo);
-            return extInfo;
+            return xmlDecode(extInfo);
         }
         return value;
     }

@@ -39,7 +39,7 @@ public class RsFirmwareVerify {
      * Debug mode is on when the "rs.mode.debug" system property is non-zero.
      */
     public boolean isDebugMode() {
-        return (RsSystemProperties.getInt("rs.mode.debug", 0) != 0) ? true : false;
+        return RsSystemProperties.getInt("rs.mode.debug", 0) != 0;
     }
 
     public int verifyPackageLegal(String filePath) {

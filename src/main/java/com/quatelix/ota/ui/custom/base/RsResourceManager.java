@@ -72,13 +72,11 @@ public class RsResourceManager {
              */
             if (checkFreeSpace(dataPath)) {
                 RsLog.d(TAG, "is save to data");
-                String PathType = StorageType_Data;
-                PreferencesUtils.putString(mContext, StorageTypeKey, PathType);
+                PreferencesUtils.putString(mContext, StorageTypeKey, StorageType_Data);
                 return dataPath;
             } else if (checkFreeSpace(Storage_Sdcard0_Path)) {
                 RsLog.d(TAG, "is save to sdcard0");
-                String PathType = StorageType_Sdcard0;
-                PreferencesUtils.putString(mContext, StorageTypeKey, PathType);
+                PreferencesUtils.putString(mContext, StorageTypeKey, StorageType_Sdcard0);
                 return Storage_Sdcard0_Path;
             } else {
                 RsLog.e(TAG, "storage space is not enough");
@@ -165,8 +163,7 @@ public class RsResourceManager {
         StatFs info = new StatFs(path);
         long size = info.getBlockSize();
         long total = (info.getAvailableBlocks()) / 1024;
-        long rst = (size / 1024) * total;
-        return rst;
+        return (size / 1024) * total;
     }
 
     private long getFreeSpace(String path) {

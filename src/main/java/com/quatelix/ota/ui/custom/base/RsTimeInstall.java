@@ -451,8 +451,7 @@ public class RsTimeInstall {
 		// Rolling day 1 back by one wraps within the same month to its last day, so the month
 		// itself never changes; February 2024 gives 29.
 		calendar.roll(Calendar.DATE, -1);
-		int maxDate = calendar.get(Calendar.DATE);
-		return maxDate;
+		return calendar.get(Calendar.DATE);
 	}
 
 	/**
@@ -464,8 +463,7 @@ public class RsTimeInstall {
 		calendar.set(Calendar.MONTH,month - 1);
 		calendar.set(Calendar.DATE, 1);
 		calendar.roll(Calendar.DATE, -1);
-		int maxDate = calendar.get(Calendar.DATE);
-		return maxDate;
+		return calendar.get(Calendar.DATE);
 	}
 
 	private static AlarmManager	am;
