@@ -177,10 +177,10 @@ public class RsCheckManager {
 
         try {
             if (null == mAlarmReceiver) {
-                IntentFilter alarmDD = new IntentFilter();
-                alarmDD.addAction(FW_CHECK_ALARM_ACTION);
+                IntentFilter filter = new IntentFilter();
+                filter.addAction(FW_CHECK_ALARM_ACTION);
                 mAlarmReceiver = new RsAlarmReceiver();
-                context.registerReceiver(mAlarmReceiver, alarmDD);
+                context.registerReceiver(mAlarmReceiver, filter);
             }
         } catch (Exception e) {
             RsLog.d(TAG, "registerReceiver exception");
@@ -255,9 +255,9 @@ public class RsCheckManager {
     /**
      * Takes epoch milliseconds and formats them in the default time zone.
      */
-    public static String getUtcToString(long secTime) {
+    public static String getUtcToString(long timeMillis) {
 
-        Date date = new Date(secTime);
+        Date date = new Date(timeMillis);
 
         SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 

@@ -124,8 +124,8 @@ public class RsDeviceInfo {
         }
 
         // Gives for example "en-US". An empty country gives "en-".
-        Locale ml = context.getResources().getConfiguration().locale;
-        return ml.getLanguage() + "-" + ml.getCountry();
+        Locale locale = context.getResources().getConfiguration().locale;
+        return locale.getLanguage() + "-" + locale.getCountry();
     }
 
     /**

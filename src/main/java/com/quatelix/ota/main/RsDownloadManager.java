@@ -92,7 +92,7 @@ public class RsDownloadManager {
         RsDownloadUtil.get(context).download(downloadUrl, updatePackage.getFileSavePath(), updatePackage.getSize(),
                 updatePackage.getIcv(), new RsDownloadUtil.DownloadListener() {
                     @Override
-                    public void onDownloadSuccess(String s) {
+                    public void onDownloadSuccess(String path) {
                         mbRunning = false;
                         mbResume = false;
                         mbPause = false;
@@ -102,8 +102,8 @@ public class RsDownloadManager {
                     }
 
                     @Override
-                    public void onDownloading(int i) {
-                        mDownloadCallback.onLoading(i);
+                    public void onDownloading(int percent) {
+                        mDownloadCallback.onLoading(percent);
 
                     }
 

@@ -119,15 +119,15 @@ public class KKSOtaRecevice extends BroadcastReceiver {
                 RsUserData.getInstance().setInstallState(type);
             }
 
-            float temp = 0;
+            float scaledPercent = 0;
 
             if ((percent * 100) > 100) {
-                temp = 100;
+                scaledPercent = 100;
             } else {
-                temp = 100 * percent;
+                scaledPercent = 100 * percent;
             }
 
-            int progress = (int) temp;
+            int progress = (int) scaledPercent;
 
             if (type == UpdateEngine.UpdateStatusConstants.DOWNLOADING) {
                 RsUserData.getInstance().setInstallProcess(progress);

@@ -51,18 +51,18 @@ public class RsDownloadOverTimeAlarm {
         RsLog.d(TAG, "startDownloadOverTimeAlarm...");
         // Minutes to milliseconds. For example, 30 gives 1,800,000 ms, which is both the first
         // delay and the repeat interval.
-        long unit = mins * 60 * 1000;
+        long intervalMillis = mins * 60 * 1000;
         long triggerAtTime;
         String lastDownloadOverTime = RsUserData.getInstance().getDownloadOverTime();
         if (TextUtils.isEmpty(lastDownloadOverTime)) {
             RsLog.d(TAG, "last download overtime is null, get current system time");
-            triggerAtTime = System.currentTimeMillis() + unit;
+            triggerAtTime = System.currentTimeMillis() + intervalMillis;
             // The start time is stored, not the trigger time, so a later start adds the interval
             // to it again.
             RsUserData.getInstance().setDownloadOverTime(String.valueOf(System.currentTimeMillis()));
         } else {
             RsLog.d(TAG, "last download_overtime is " + lastDownloadOverTime);
-            triggerAtTime = Long.parseLong(lastDownloadOverTime) + unit;
+            triggerAtTime = Long.parseLong(lastDownloadOverTime) + intervalMillis;
             // A start more than one interval old fires at once.
             if (triggerAtTime < System.currentTimeMillis()) {
                 RsLog.d(TAG, "the download_overtimeis arrived, execute right now!");
@@ -75,7 +75,7 @@ public class RsDownloadOverTimeAlarm {
         sender = PendingIntent.getBroadcast(RsApplication.getAppContext(), 0, intent,
                 PendingIntent.FLAG_IMMUTABLE);
         am = (AlarmManager) RsApplication.getAppContext().getSystemService(Context.ALARM_SERVICE);
-        am.setRepeating(AlarmManager.RTC_WAKEUP, triggerAtTime, unit, sender);
+        am.setRepeating(AlarmManager.RTC_WAKEUP, triggerAtTime, intervalMillis, sender);
         isRunning = true;
     }
 

@@ -91,8 +91,8 @@ public class RsInstallManger {
     public int checkInstallEnvironment(String filePath) {
         // Checks run in order and the first failure wins: missing file 13, battery 18, memory 16,
         // storage 17. The result is 0 when all pass. filePath must not be null.
-        File apkFile = new File(filePath);
-        if (!apkFile.exists() || filePath.isEmpty()) {
+        File packageFile = new File(filePath);
+        if (!packageFile.exists() || filePath.isEmpty()) {
             return 13;
         } else if (!RsResourceManager.getInstance().checkBattery()) {//check battery
             return 18;

@@ -175,8 +175,8 @@ public class RsUserData {
     /**
      * 保存最后一次请求错误码
      */
-    public void setLastError(int mode) {
-        getSP().edit().putInt(LAST_ERROR, mode).commit();
+    public void setLastError(int errorCode) {
+        getSP().edit().putInt(LAST_ERROR, errorCode).commit();
     }
 
     public int getLastError() {

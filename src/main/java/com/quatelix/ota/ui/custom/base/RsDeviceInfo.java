@@ -49,21 +49,21 @@ public final class RsDeviceInfo {
      * 获取设备ID（优先获取IMEI/MEID类型，若IMEI和MEID都不存在，取MAC地址类型）
      */
     public String getDeviceId() {
-        String deviceType = "";
+        String deviceId = "";
         try {
             PermissionUtils.doPermission();
-            deviceType = mTelephonyManager.getDeviceId();
-            if (TextUtils.isEmpty(deviceType)) {
-                deviceType = getLocalMacAddress();
+            deviceId = mTelephonyManager.getDeviceId();
+            if (TextUtils.isEmpty(deviceId)) {
+                deviceId = getLocalMacAddress();
             } else {
-                deviceType = 14 == deviceType.length() ? "MEID:" + deviceType : "IMEI:" + deviceType;
+                deviceId = 14 == deviceId.length() ? "MEID:" + deviceId : "IMEI:" + deviceId;
             }
-            RsLog.d(TAG, "device id: " + deviceType);
+            RsLog.d(TAG, "device id: " + deviceId);
         } catch (Exception e) {
             RsLog.e(TAG, e.getMessage());
             return "";
         }
-        return deviceType;
+        return deviceId;
     }
 
     /**

@@ -24,7 +24,7 @@ public class RsInstallAlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         RsLog.d(TAG, "on receive action = " + action);
-        if (!permit_in3s()) {
+        if (!permit_in1s()) {
             RsLog.d(TAG, "more action.");
             return;
         }
@@ -40,7 +40,7 @@ public class RsInstallAlarmReceiver extends BroadcastReceiver {
             }
             RsInstallManger.getInstance().startInstall(entity.getFileSavePath());
         } else if (action.equals("com.quatelix.fota.ui.popremind")) {
-            int time = 0;
+            int count = 0;
             RsLog.d(TAG, "INSTALL_POPREMIND SEND : " + RsProgressTimer.getInstance().isRunning());
             try {
                 if (RsUiStage.getInstance().getUIStage() == RsUiStage.RS_UI_STAGE_DOWNLOAD_END) {
@@ -50,9 +50,9 @@ public class RsInstallAlarmReceiver extends BroadcastReceiver {
                         RsNotiManager.getInstance().popNeedForceUpdateNoti(RsOtaManager.getInstance().getUpdateEntity().getRemindType());
                     } else {
                         if (RsUserData.getInstance().getCountPopRemind() > 0) {
-                            time = RsUserData.getInstance().getCountPopRemind() - 1;
+                            count = RsUserData.getInstance().getCountPopRemind() - 1;
                         }
-                        RsUserData.getInstance().setCountPopRemind(time);
+                        RsUserData.getInstance().setCountPopRemind(count);
                     }
                 }
             } catch (Exception e) {
@@ -102,7 +102,7 @@ public class RsInstallAlarmReceiver extends BroadcastReceiver {
         }
     }
 
-    private boolean permit_in3s() {
+    private boolean permit_in1s() {
         // Ignore a broadcast arriving within one second of the previous one
         if (System.currentTimeMillis() - oldTime < 1000) {
             oldTime = System.currentTimeMillis();

@@ -469,13 +469,13 @@ public class RsTimeInstall {
 	private static AlarmManager	am;
 	private PendingIntent		pendingIntent	= null;
 
-	private void startAlarm(Context mContext, long interval) {
+	private void startAlarm(Context mContext, long triggerAtTime) {
 		if (null == mContext) {
 			return;
 		}
 		// 先把闹钟取消
 		cancelAlarm();
-		RsLog.d(TAG, "start alarm interval = " + interval);
+		RsLog.d(TAG, "start alarm interval = " + triggerAtTime);
 		try {
 			if (null == mInstallAlarmReceiver) {
 				IntentFilter filter = new IntentFilter();
@@ -486,10 +486,10 @@ public class RsTimeInstall {
 		} catch (Exception e) {
 			RsLog.d(TAG, "registerReceiver exception \n " + Log.getStackTraceString(e));
 		}
-		RsLog.d("TAG", "NewTime:" + interval);
+		RsLog.d("TAG", "NewTime:" + triggerAtTime);
 		RsLog.d("TAG", "OldTime:" + System.currentTimeMillis());
 		// A time in the past, including 0, sets no alarm.
-		if (interval < System.currentTimeMillis()) {
+		if (triggerAtTime < System.currentTimeMillis()) {
 			RsLog.d(TAG, "the time is overtime, return right now!");
 			return;
 		}
@@ -503,7 +503,7 @@ public class RsTimeInstall {
 		am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE); // 获取AlarmManager系统服务
 		// From Android 4.4 on, set() is inexact, so the system may deliver the alarm later than
 		// the given time.
-		am.set(AlarmManager.RTC_WAKEUP, interval, pendingIntent);
+		am.set(AlarmManager.RTC_WAKEUP, triggerAtTime, pendingIntent);
 	}
 
 	public void cancelAlarm() {
