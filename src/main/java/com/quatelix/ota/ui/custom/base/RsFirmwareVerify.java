@@ -210,20 +210,16 @@ public class RsFirmwareVerify {
             }
             int emmcPos = function.indexOf("EMMC");
             function = function.substring(pos + 17);
-            int leftBracketPos = -1;
-            int rightBracketPos = -1;
-            leftBracketPos = function.indexOf("(");
-            rightBracketPos = function.indexOf(")");
+            int leftBracketPos = function.indexOf("(");
+            int rightBracketPos = function.indexOf(")");
             if ((leftBracketPos >= 0) && (rightBracketPos >= 0)) {
                 function = function.substring(leftBracketPos + 1);
                 rightBracketPos = function.indexOf(")");
-                int firstQuotePos = -1;
-                firstQuotePos = function.indexOf("\"");
+                int firstQuotePos = function.indexOf("\"");
                 if (firstQuotePos < 0 || firstQuotePos > rightBracketPos) {
                     return false;
                 }
-                int secondQuotePos = -1;
-                secondQuotePos = function.indexOf("\"", firstQuotePos + 1);
+                int secondQuotePos = function.indexOf("\"", firstQuotePos + 1);
                 if (secondQuotePos < 0 || firstQuotePos > rightBracketPos) {
                     return false;
                 }
@@ -231,12 +227,10 @@ public class RsFirmwareVerify {
                         secondQuotePos);
                 function = function.substring(secondQuotePos + 1);
                 rightBracketPos = function.indexOf(")");
-                firstQuotePos = -1;
                 firstQuotePos = function.indexOf("\"");
                 if (firstQuotePos < 0 || firstQuotePos > rightBracketPos) {
                     return false;
                 }
-                secondQuotePos = -1;
                 secondQuotePos = function.indexOf("\"", firstQuotePos + 1);
                 if (secondQuotePos < 0 || firstQuotePos > rightBracketPos) {
                     return false;
@@ -245,12 +239,10 @@ public class RsFirmwareVerify {
                         secondQuotePos);
                 function = function.substring(secondQuotePos + 1);
                 rightBracketPos = function.indexOf(")");
-                firstQuotePos = -1;
                 firstQuotePos = function.indexOf("\"");
                 if (firstQuotePos < 0 || firstQuotePos > rightBracketPos) {
                     return false;
                 }
-                secondQuotePos = -1;
                 secondQuotePos = function.indexOf("\"", firstQuotePos + 1);
                 if (secondQuotePos < 0 || firstQuotePos > rightBracketPos) {
                     return false;
