@@ -191,8 +191,8 @@ public class RsTimeInstall {
 		int[] InstallWeekDay = entityDate.getInstallWeekDay();
 		int[] InstallHour = entityDate.getInstallHour();
 
-		String dataTemp;
-		long timeMap = 0;
+		String dateStr;
+		long nextTime = 0;
 
 		// 0 is returned without an hour list. startAlarm treats 0 as past and sets no alarm, and
 		// the previous alarm is already cancelled by then.
@@ -243,11 +243,11 @@ public class RsTimeInstall {
 				intervalsDay = index - curWeek;
 			}
 			RsLog.d(TAG, "intervalsDay: " + intervalsDay + " hour: " + hour);
-			dataTemp = getDateStr(mCal, intervalsDay, hour);
+			dateStr = getDateStr(mCal, intervalsDay, hour);
 
 			// The format keeps only the hour, so the timestamp falls on the top of that hour.
-			timeMap = getTimeStamp(dataTemp);
-			RsLog.d(TAG, "[Week]Next Time String : " + dataTemp + "\ntimeMap : " + timeMap + "\n" + getStrTime(timeMap));
+			nextTime = getTimeStamp(dateStr);
+			RsLog.d(TAG, "[Week]Next Time String : " + dateStr + "\ntimeMap : " + nextTime + "\n" + getStrTime(nextTime));
 		}
 
 		// 月和日都有数据的时候
@@ -276,16 +276,16 @@ public class RsTimeInstall {
 						// 判断如果日期和当前日期相同,时间超点的则跳出,否则,跳到下一个
 						hour = getNewTime(InstallHour, curHour);
 						if (hour >= curHour) {
-							dataTemp = String.valueOf(curYear) + "-" + String.valueOf(curMouth) + "-" + String.valueOf(curDay) + " " + String.valueOf(hour);
-							RsLog.d(TAG, "dataTemp : " + dataTemp);
-							RsLog.d(TAG, "temp : " + getTimeStamp(dataTemp));
-							// timeMap may already hold the weekday result; the earlier of the two
+							dateStr = String.valueOf(curYear) + "-" + String.valueOf(curMouth) + "-" + String.valueOf(curDay) + " " + String.valueOf(hour);
+							RsLog.d(TAG, "dataTemp : " + dateStr);
+							RsLog.d(TAG, "temp : " + getTimeStamp(dateStr));
+							// nextTime may already hold the weekday result; the earlier of the two
 							// schedules wins, and 0 means no weekday result.
-							if (timeMap > getTimeStamp(dataTemp) || timeMap == 0) {
-								timeMap = getTimeStamp(dataTemp);
-								RsLog.d(TAG, "Change time : " + dataTemp);
+							if (nextTime > getTimeStamp(dateStr) || nextTime == 0) {
+								nextTime = getTimeStamp(dateStr);
+								RsLog.d(TAG, "Change time : " + dateStr);
 							}
-							return timeMap;
+							return nextTime;
 						} else {
 							// 这一天的时间超过了,切换到下一个日期
 							if (day == curDay) {
@@ -335,18 +335,18 @@ public class RsTimeInstall {
 						RsLog.d(TAG, "Worng Date,Next Time.");
 						continue;
 					}
-					dataTemp = String.valueOf(curYear) + "-" + String.valueOf(mouth) + "-" + String.valueOf(day) + " " + String.valueOf(hour);
-					RsLog.d(TAG, "dataTemp : " + dataTemp);
-					RsLog.d(TAG, "temp : " + getTimeStamp(dataTemp));
-					if (timeMap > getTimeStamp(dataTemp) || timeMap == 0) {
-						timeMap = getTimeStamp(dataTemp);
-						RsLog.d(TAG, "Change time : " + dataTemp);
+					dateStr = String.valueOf(curYear) + "-" + String.valueOf(mouth) + "-" + String.valueOf(day) + " " + String.valueOf(hour);
+					RsLog.d(TAG, "dataTemp : " + dateStr);
+					RsLog.d(TAG, "temp : " + getTimeStamp(dateStr));
+					if (nextTime > getTimeStamp(dateStr) || nextTime == 0) {
+						nextTime = getTimeStamp(dateStr);
+						RsLog.d(TAG, "Change time : " + dateStr);
 					}
-					return timeMap;
+					return nextTime;
 				}
 			}
 		}
-		return timeMap;
+		return nextTime;
 	}
 
 	// 找到点周内的最新的小时
@@ -423,24 +423,24 @@ public class RsTimeInstall {
 		return false;
 	}
 
-	private static String getStrTime(long timeMap) {
+	private static String getStrTime(long timeMillis) {
 		SimpleDateFormat sdf = new SimpleDateFormat(TIME_FORMAT);
-		return sdf.format(new Date(timeMap));
+		return sdf.format(new Date(timeMillis));
 	}
 
 	/**
 	 * A string that cannot be parsed gives 0, which startAlarm treats as already past.
 	 */
 	private static long getTimeStamp(String time) {
-		long timeMap = 0;
+		long timeMillis = 0;
 		SimpleDateFormat sdf = new SimpleDateFormat(TIME_FORMAT);
 		try {
 			Date date = sdf.parse(time);
-			timeMap = date.getTime();
+			timeMillis = date.getTime();
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		return timeMap;
+		return timeMillis;
 	}
 
 	// 得到当前的当月的天数
