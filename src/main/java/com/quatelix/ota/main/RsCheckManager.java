@@ -11,6 +11,7 @@ import com.quatelix.ota.callback.RsCheckRequestCallback;
 import com.quatelix.ota.https.RsNetStateHelpers;
 import com.quatelix.ota.https.RsOtaSession;
 import com.quatelix.ota.log.RsLogConfig;
+import com.quatelix.ota.log.RsLogManager;
 import com.quatelix.ota.util.OtaSessionJsonParse;
 import com.quatelix.ota.util.PreferencesUtils;
 import com.quatelix.ota.util.RsLog;
@@ -118,7 +119,7 @@ public class RsCheckManager {
                 // Log upload types 1 and 2 both start the log upload broadcast.
                 if((RsLogConfig.getInstance().getLogUpType(context) == 1) || (RsLogConfig.getInstance().getLogUpType(context) == 2)){
                     RsLog.d(TAG,"开始日志上传");
-                    Intent logupload = new Intent("com.quatelix.action.log.start");
+                    Intent logupload = new Intent(RsLogManager.ACTION_RS_LOG_START);
                     context.sendBroadcast(logupload);
                 }
             }

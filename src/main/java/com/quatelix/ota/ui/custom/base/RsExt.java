@@ -216,7 +216,7 @@ public class RsExt {
         if (RsUiStage.RS_UI_STAGE_LOCALINSTALLEND == RsUiStage.getInstance().getUIStage()
                 || RsUiStage.RS_UI_STAGE_INSTALLEND == RsUiStage.getInstance().getUIStage()) {
             if (value.equals("true")) {
-                Intent repowerIntent = new Intent("android.intent.action.REBOOT");
+                Intent repowerIntent = new Intent(Intent.ACTION_REBOOT);
                 repowerIntent.putExtra("nowait", 1);
                 repowerIntent.putExtra("interval", 1);
                 repowerIntent.putExtra("window", 0);

@@ -60,7 +60,7 @@ public class RsResourceManager {
             String dataPath = mContext.getFilesDir().getAbsolutePath();
             // Initialize the replacement path
             if (!TextUtils.isEmpty(RsConfiguration.getInstance().getSdcardPath())) {
-                if (RsConfiguration.getInstance().getSdcard0PathWithSystemProp() != "UNKOWN")
+                if (RsConfiguration.getInstance().getSdcard0PathWithSystemProp() != RsConfiguration.UNKOWN)
                     Storage_Sdcard0_Path = RsConfiguration.getInstance().getSdcard0PathWithSystemProp();
                 else
                     Storage_Sdcard0_Path = RsConfiguration.getInstance().getSdcardPath();
